@@ -1,0 +1,5 @@
+package de.calvivio.ui;
+
+public interface IBackCallback {
+    boolean onBackPressed();
+}
