@@ -57,9 +57,10 @@ public class RequestUtils {
 	};
 	private static final String USER_AGENT_FORMAT = "eGun-App/%s (Android) build no. %s";
 	/**
-	 * Every path constant below is concatenated onto this root unchanged.
+	 * Every path constant below is concatenated onto this root unchanged. The system property
+	 * calvivio.server points the app at another server, e.g. the stand-in of stubs/market.
 	 */
-	public static final String SERVER_ROOT = "https://m.calvivio.de/market/";
+	public static final String SERVER_ROOT = System.getProperty("calvivio.server", "https://m.calvivio.de/market/");
 	/* Content types */
 	public static final String HTML_MIME_TYPE = "text/html; charset=utf-8";
 

@@ -30,7 +30,7 @@ public class AuctionChooseFragment extends HeaderFragment {
      * arrives, the sell form opens directly.
      */
     public void showChooseAucType() {
-        webView.loadUrl("https://m.calvivio.de/market//sell_select.php");
+        webView.loadUrl(RequestUtils.AUCTION_TYPE_URL);
 
         checkAucType();
     }
@@ -49,7 +49,7 @@ public class AuctionChooseFragment extends HeaderFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
             // Links to sell.php over either scheme that carry a format value open the native sell
             // form. All other links load in the WebView.
-            if (urlStr.startsWith("https://m.calvivio.de/market//sell.php")
+            if (urlStr.startsWith(RequestUtils.SERVER_ROOT + RequestUtils.SELL_ITEM)
                     || urlStr.startsWith("http://m.calvivio.de/market//sell.php")) {
                 Integer aucType = getAucType(urlStr);
 

@@ -198,7 +198,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
     protected void showUploadedPhotos(List<String> photos) {
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < photos.size(); i++) {
-            urls.add("http://m.auction.example/market/" + photos.get(i));
+            urls.add(RequestUtils.SERVER_ROOT + photos.get(i));
         }
         showPhotos(urls);
     }

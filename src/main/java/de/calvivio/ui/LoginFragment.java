@@ -218,7 +218,7 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
         Set<String> set = new HashSet<String>();
         for (Header header : headers) {
             if (header.getName().equalsIgnoreCase("Set-Cookie")) {
-                cookieManager.setCookie("http://m.shop.example/market/", header.getValue());
+                cookieManager.setCookie(RequestUtils.SERVER_ROOT, header.getValue());
                 set.add(header.getValue());
             }
         }

@@ -161,7 +161,7 @@ public class MainPageFragment extends WebFragment {
             }
             // A sell.php URL without "format=" falls through and the WebView loads it. Because of
             // the else-if, sell.php URLs never reach the description check.
-            if (url.startsWith("http://m.calvivio.de/market//sell.php")) {
+            if (url.startsWith(RequestUtils.SERVER_ROOT + RequestUtils.SELL_ITEM)) {
                 final Integer aucType = getAucType(url);
                 if (aucType != null) {
                     host.showSellFormWithAucType(aucType);

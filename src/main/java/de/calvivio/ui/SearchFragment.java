@@ -224,6 +224,6 @@ public class SearchFragment extends AucItemsFragment implements OnClickListener,
 	
 	private void showAdvancedSearch()
 	{
-		host.loadUrl("http://m.auction.example/market//search.php");
+		host.loadUrl(RequestUtils.ADVANCED_SEARCH);
 	}
 }
