@@ -10,10 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.calvivio.http.RequestUtils;
 import de.calvivio.ui.MainActivity;
 import de.calvivio.ui.SplashActivity;
 
+import java.net.URI;
 import java.time.Duration;
+
+import marketstub.MarketServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start in its host, Robolectric: the launcher activity, then the screen it opens,
- * printed as the texts and labels of its visible views. Run by the README's start command.
+ * The app's start in its host, Robolectric, against the market server stand-in: the launcher
+ * activity, then the screen it opens, printed as the texts and labels of its visible views. Run by
+ * the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        MarketServer server = new MarketServer(URI.create(RequestUtils.SERVER_ROOT).getPort());
+        System.out.println("Market server stand-in: " + server.getRoot());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print(splash, "SplashActivity");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_DELAY));

@@ -8,8 +8,13 @@ import android.os.Looper;
 import de.calvivio.http.RequestUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import marketstub.MarketServer;
 
@@ -29,6 +34,19 @@ public final class Market {
             }
         }
         return server;
+    }
+
+    /** The first link of a page of the stand-in whose text is the given one. */
+    public static String link(String pageUrl, String text) throws IOException {
+        String html;
+        try (InputStream in = new URL(pageUrl).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(html);
+        if (!link.find()) {
+            throw new AssertionError("no link " + text + " in " + html);
+        }
+        return link.group(1);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */
