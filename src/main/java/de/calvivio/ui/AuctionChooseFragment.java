@@ -104,10 +104,9 @@ public class AuctionChooseFragment extends HeaderFragment {
                 return;
             }
 
-            // Pops two back stack entries synchronously, so going back from the sell form does not
-            // return to them.
+            // Pops the choice page's back stack entry synchronously, so going back from the sell
+            // form does not return to it.
             FragmentManager fm = host.getFragmentManager();
-            fm.popBackStackImmediate();
             fm.popBackStackImmediate();
 
             showSellItem(aucType);

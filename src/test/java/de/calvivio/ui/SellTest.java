@@ -1,11 +1,13 @@
 package de.calvivio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -106,8 +108,10 @@ public class SellTest {
 
     private void confirmPreview() {
         View preview = main.getFragmentManager().findFragmentByTag("preview").getView();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         preview.findViewById(R.id.confirm).performClick();
-        Market.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Market.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -169,5 +173,85 @@ public class SellTest {
         shadowOf(success).clickOnItem(0);
         Market.waitFor(() -> "Tennisschläger".equals(BrowseTest.text(main, "details", R.id.title)));
         assertEquals("details", TabsTest.shownTag(main));
+    }
+
+    @Test
+    public void presetTypeOpensTheFormDirectlyAndBackReturnsHome() {
+        main.findViewById(R.id.fr_home_verkaufen_btn).performClick();
+        TabsTest.shownTag(main);
+        LoginTest.login(main, "bernd", "passwort", false);
+        Market.waitFor(() -> "sell_item".equals(TabsTest.shownTag(main)) && text(R.id.location).equals("Hamburg"));
+        assertEquals(View.VISIBLE, form().findViewById(R.id.num_items_layout).getVisibility());
+        assertEquals(View.GONE, form().findViewById(R.id.min_bid_layout).getVisibility());
+        main.onBackPressed();
+        assertEquals("home", TabsTest.shownTag(main));
+    }
+
+    /** Logs in from the member page tab and follows a link of the user's item list. */
+    private void openFromMemberPage(String nick, String password, String linkText) throws Exception {
+        main.findViewById(R.id.main_page).performClick();
+        TabsTest.shownTag(main);
+        LoginTest.login(main, nick, password, false);
+        WebView page = (WebView) main.findViewById(R.id.fr_main_page_wv);
+        String link = Market.link(RequestUtils.getInstance().createUserActionsUrl(main), linkText);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        assertEquals("sell_item", TabsTest.shownTag(main));
+        Market.waitFor(() -> text(R.id.title).length() > 0);
+    }
+
+    private void submitAndConfirm() {
+        form().findViewById(R.id.submit).performClick();
+        Market.waitFor(() -> "preview".equals(TabsTest.shownTag(main)));
+        confirmPreview();
+    }
+
+    @Test
+    public void editChangesTheStoredItem() throws Exception {
+        openFromMemberPage("anna", "geheim", "Bearbeiten");
+        assertEquals("Antiker Stuhl aus Eiche", text(R.id.title));
+        assertFalse(form().findViewById(R.id.min_bid).isEnabled());
+        type(R.id.description, "Neu beschrieben.");
+        submitAndConfirm();
+        assertEquals("Neu beschrieben.", Market.server().items.get("1000").get("description").getAsString());
+        assertEquals(3, Market.server().items.get("1000").get("numbids").getAsInt());
+    }
+
+    @Test
+    public void resellRelistsTheEndedItem() throws Exception {
+        openFromMemberPage("bernd", "passwort", "Wiedereinstellen");
+        assertEquals("Münzsammlung Deutschland", text(R.id.title));
+        submitAndConfirm();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Market.waitFor(() -> "details".equals(TabsTest.shownTag(main))
+                && "Münzsammlung Deutschland".equals(BrowseTest.text(main, "details", R.id.title)));
+        View time = main.getFragmentManager().findFragmentByTag("details").getView().findViewById(R.id.min_bid_fees);
+        assertTrue(((TextView) time.findViewById(R.id.value)).getText().toString().startsWith("6 Tage 23h"));
+    }
+
+    @Test
+    public void copyStoresANewItemWithTheValues() throws Exception {
+        int before = Market.server().items.size();
+        openFromMemberPage("anna", "geheim", "Kopieren");
+        assertEquals("Antiker Stuhl aus Eiche", text(R.id.title));
+        assertTrue(form().findViewById(R.id.min_bid).isEnabled());
+        submitAndConfirm();
+        assertEquals(before + 1, Market.server().items.size());
+        JsonObject copy = null;
+        for (JsonObject item : Market.server().items.values()) {
+            copy = item;
+        }
+        assertEquals("Antiker Stuhl aus Eiche", copy.get("title").getAsString());
+        assertEquals("anna", copy.get("user").getAsString());
+        assertEquals(0, copy.get("numbids").getAsInt());
+    }
+
+    @Test
+    public void addDescriptionAppendsToTheItem() throws Exception {
+        openFromMemberPage("anna", "geheim", "Beschreibung ergänzen");
+        assertEquals(View.VISIBLE, form().findViewById(R.id.add_description_layout).getVisibility());
+        assertFalse(form().findViewById(R.id.title).isEnabled());
+        type(R.id.add_description, "Mit Sitzkissen.");
+        submitAndConfirm();
+        assertTrue(Market.server().items.get("1000").get("description").getAsString().endsWith("<br>Mit Sitzkissen."));
     }
 }
