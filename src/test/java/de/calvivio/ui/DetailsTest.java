@@ -73,10 +73,14 @@ public class DetailsTest {
         details.findViewById(R.id.show_description).performClick();
         assertEquals(View.VISIBLE, html.getVisibility());
         assertEquals("Notebook mit Netzteil.", shadowOf(html).getLastLoadData().data);
+        String bidPage = RequestUtils.getInstance().createMakeBidPageUrl(id);
         details.findViewById(R.id.make_bid).performClick();
-        assertEquals(RequestUtils.getInstance().createMakeBidPageUrl(id), shadowOf(html).getLastLoadedUrl());
+        assertEquals(bidPage, shadowOf(html).getLastLoadedUrl());
         main.onBackPressed();
         assertEquals(View.GONE, html.getVisibility());
+        details.findViewById(R.id.make_bid).performClick();
+        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, Market.link(bidPage, "Zurück zum Artikel"));
+        Market.waitFor(() -> html.getVisibility() == View.GONE);
 
         details.findViewById(R.id.ask_seller).performClick();
         assertEquals("login", TabsTest.shownTag(main));
@@ -90,7 +94,7 @@ public class DetailsTest {
     }
 
     @Test
-    public void photosOpenThePagerAtTheTappedPhoto() {
+    public void photosOpenThePagerAtTheTappedPhotoAndPagesLeadBackToTheList() throws Exception {
         ListView secondary = (ListView) details.findViewById(R.id.secondary_photo_list);
         assertEquals(1, secondary.getAdapter().getCount());
         secondary.performItemClick(null, 0, 0);
@@ -108,5 +112,10 @@ public class DetailsTest {
         assertEquals(0, pager.getCurrentItem());
         main.onBackPressed();
         assertEquals("details", TabsTest.shownTag(main));
+
+        WebView html = (WebView) details.findViewById(R.id.html_viewer);
+        details.findViewById(R.id.watch).performClick();
+        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, Market.link(shadowOf(html).getLastLoadedUrl(), "Zur Liste"));
+        assertEquals("last_items", TabsTest.shownTag(main));
     }
 }
