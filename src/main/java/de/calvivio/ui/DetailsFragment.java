@@ -272,12 +272,10 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         String timeLeft = null;
         try {
             timeLeft = DateUtils.getTimeLeft(details.getEnds());
-        } catch (Exception e) {
-        }
-        if (timeLeft != null) {
             SimpleDateFormat format = new SimpleDateFormat(context.getString(R.string.auction_ends_date_format));
             String auctionEndDatetText = format.format(details.getEnds());
             setParamValue(R.id.auction_end_date, auctionEndDatetText);
+        } catch (Exception e) {
         }
         setParamValue(R.id.min_bid_fees, timeLeft == null ?
                 context.getString(R.string.expired_text) :
@@ -618,6 +616,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
     @Override
     protected void onAuthFinish() {
         loadHtml((String) htmlViewer.getTag(), true);
+        htmlViewer.setTag(details2.getId());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +17,9 @@ import de.calvivio.Market;
 import de.calvivio.R;
 import de.calvivio.http.RequestUtils;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +120,29 @@ public class DetailsTest {
         details.findViewById(R.id.watch).performClick();
         shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, Market.link(shadowOf(html).getLastLoadedUrl(), "Zur Liste"));
         assertEquals("last_items", TabsTest.shownTag(main));
+    }
+
+    @Test
+    public void pagesBehindALoginLeadBackToTheItemAndAnEndedItemShowsItsOwnEndDate() throws Exception {
+        String id = param(R.id.auc_item_id);
+        WebView html = (WebView) details.findViewById(R.id.html_viewer);
+        details.findViewById(R.id.ask_seller).performClick();
+        LoginTest.login(main, "anna", "geheim", false);
+        assertEquals("details", TabsTest.shownTag(main));
+        String contactPage = RequestUtils.getInstance().createContactSellerPageUrl(id);
+        assertEquals(contactPage, shadowOf(html).getLastLoadedUrl());
+        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, Market.link(contactPage, "Zurück zum Artikel"));
+        Market.waitFor(() -> html.getVisibility() == View.GONE);
+        assertEquals(contactPage, shadowOf(html).getLastLoadedUrl());
+
+        Date ended = new Date(System.currentTimeMillis() - 3600000);
+        Market.server().items.get("1007").addProperty("ends", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ended));
+        main.findViewById(R.id.search).performClick();
+        View search = main.getFragmentManager().findFragmentByTag("search").getView();
+        ((EditText) search.findViewById(R.id.search_word)).setText("1007");
+        search.findViewById(R.id.search_btn).performClick();
+        Market.waitFor(() -> "1007".equals(param(R.id.auc_item_id)));
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(ended), param(R.id.auction_end_date));
+        assertEquals("beendet", param(R.id.min_bid_fees));
     }
 }
