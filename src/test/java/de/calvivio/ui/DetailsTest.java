@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,9 +137,7 @@ public class DetailsTest {
         Date ended = new Date(System.currentTimeMillis() - 3600000);
         Market.server().items.get("1007").addProperty("ends", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ended));
         main.findViewById(R.id.search).performClick();
-        View search = main.getFragmentManager().findFragmentByTag("search").getView();
-        ((EditText) search.findViewById(R.id.search_word)).setText("1007");
-        search.findViewById(R.id.search_btn).performClick();
+        SearchTest.search(main, "1007");
         Market.waitFor(() -> "1007".equals(param(R.id.auc_item_id)));
         assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(ended), param(R.id.auction_end_date));
         assertEquals("beendet", param(R.id.min_bid_fees));

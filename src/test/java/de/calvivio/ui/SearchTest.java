@@ -34,7 +34,8 @@ public class SearchTest {
         hits = BrowseTest.list(main, "search");
     }
 
-    private void search(String word) {
+    /** Types the word into the search screen shown and submits it. */
+    static void search(MainActivity main, String word) {
         View search = main.getFragmentManager().findFragmentByTag("search").getView();
         ((EditText) search.findViewById(R.id.search_word)).setText(word);
         search.findViewById(R.id.search_btn).performClick();
@@ -47,19 +48,19 @@ public class SearchTest {
 
     @Test
     public void keywordWithUmlautsListsTheHits() {
-        search("Fußball Größe");
+        search(main, "Fußball Größe");
         assertEquals(1, hits.getAdapter().getCount());
         assertEquals("Fußball Größe 5", ((AuctionItem) hits.getAdapter().getItem(0)).getTitle());
         assertEquals("1 Artikel", title());
 
-        search("Zeppelin");
+        search(main, "Zeppelin");
         assertEquals(0, hits.getAdapter().getCount());
         assertEquals("0 Artikel", title());
     }
 
     @Test
     public void itemNumberOpensTheItem() {
-        search("1000");
+        search(main, "1000");
         assertEquals("details", TabsTest.shownTag(main));
         assertEquals("Antiker Stuhl aus Eiche", BrowseTest.text(main, "details", R.id.title));
     }
