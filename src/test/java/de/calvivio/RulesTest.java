@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.calvivio.http.InternetDownloadHandler;
 import de.calvivio.http.RequestUtils;
 import de.calvivio.http.SearchResHandler;
 import de.calvivio.model.AuctionDetailsResponse;
@@ -16,14 +19,16 @@ import de.calvivio.utils.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the browse, search and login jobs rest on. */
+/** The rules the browse, search and login jobs rest on, and the cookies every request carries. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -67,6 +72,25 @@ public class RulesTest {
         assertEquals(root + "/user_feedbacks.php?nick=ABC", requests.createSellerFeedbacksUrl("abc"));
         assertEquals(root + "/haggle.php?a=7", requests.createHaggleUrl("7"));
         assertTrue(requests.createSellerItemsUrl("a b").contains("nick=a%20b"));
+    }
+
+    @Test
+    public void defaultCookiesGoWithTheRequests() {
+        HttpServer http = ReflectionHelpers.getField(Market.server(), "http");
+        List<String> cookies = new CopyOnWriteArrayList<>();
+        http.createContext("/market/cookies", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        try {
+            RequestUtils.getInstance().asyncDownload(RequestUtils.SERVER_ROOT + "cookies",
+                    new InternetDownloadHandler(RuntimeEnvironment.getApplication()));
+            Market.waitFor(() -> !cookies.isEmpty());
+        } finally {
+            http.removeContext("/market/cookies");
+        }
+        assertTrue(cookies.get(0), cookies.get(0).contains("ServerID=1024"));
     }
 
     private static List<String> handle(String body) {

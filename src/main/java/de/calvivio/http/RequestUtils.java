@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -212,7 +213,9 @@ public class RequestUtils {
 		for (HttpCookie cookie : cookieObjects) {
 			BasicClientCookie basicCookie = new BasicClientCookie(cookie.getName(), cookie.getValue());
 			basicCookie.setPath(cookie.getPath());
-			basicCookie.setDomain(cookie.getDomain());
+			// A cookie without a domain attribute belongs to the server's host; the store sends no
+			// cookie whose domain is null.
+			basicCookie.setDomain(cookie.getDomain() != null ? cookie.getDomain() : Uri.parse(SERVER_ROOT).getHost());
 			cookieStore.addCookie(basicCookie);
 		}
 	}
@@ -553,23 +556,22 @@ public class RequestUtils {
 	}
 
 	/**
-	 * Values are inserted into the JSON text verbatim, without escaping.
+	 * The description is escaped by Gson, and the JSON is URL-encoded like the form's other values.
 	 */
-	private String createConfirmAppendDescrData(SellItem itemParams) {
-		return String.format("action=submit&id=%s&jsonAuc={" +
-				"\"description_add\":\"%s\"," +
+	private String createConfirmAppendDescrData(SellItem itemParams) throws UnsupportedEncodingException {
+		return "action=submit&id=" + itemParams.getId() + "&jsonAuc=" + URLEncoder.encode(String.format("{" +
+				"\"description_add\":%s," +
 				"\"fett\":\"%s\"," +
 				"\"marker\":\"%s\"," +
 				"\"topkat\":\"%s\"," +
 				"\"startseite\":\"%s\"," +
 				"\"galerie\":\"%s\"}",
-				itemParams.getId(),
-				itemParams.getDescription_add(),
+				GsonUtils.getGson().toJson(itemParams.getDescription_add()),
 				itemParams.getFett(),
 				itemParams.getMarker(),
 				itemParams.getTopkat(),
 				itemParams.getStartseite(),
-				itemParams.getGalerie());
+				itemParams.getGalerie()), "ISO-8859-1");
 	}
 
 	/**
@@ -599,7 +601,7 @@ public class RequestUtils {
 	 * Any mode other than the five constants returns null. Edit serializes the whole item through
 	 * createSellItemSubmitData, which also sets its mode to "preview".
 	 */
-	public String createUploadConfirm(SellItem params, int mode) {
+	public String createUploadConfirm(SellItem params, int mode) throws UnsupportedEncodingException {
 		String postData = null;
 
 		switch (mode) {
@@ -610,7 +612,7 @@ public class RequestUtils {
 				break;
 			case EDIT_ITEM_MODE:
 				postData = EDIT_CONFIRM_REQUEST_POST_DATA + params.getId() + "&jsonAuc=" +
-						createSellItemSubmitData(params);
+						URLEncoder.encode(createSellItemSubmitData(params), "ISO-8859-1");
 				break;
 			case RESELL_ITEM_MODE:
 				postData = String.format(CONFIRM_RESELL_POST_DATA, params.getId());

@@ -22,8 +22,7 @@ public class LoginResult {
         return sessionId;
     }
     public NameValuePair getError() {
-        // Only the first error is returned. A null list gives null, and an empty list throws
-        // IndexOutOfBoundsException.
-        return (errors!=null) ? new BasicNameValuePair(errors.get(0).error, errors.get(0).errorMessage) : null;
+        // Only the first error is returned. A null or empty list gives null.
+        return (errors!=null && !errors.isEmpty()) ? new BasicNameValuePair(errors.get(0).error, errors.get(0).errorMessage) : null;
     }
 }

@@ -57,7 +57,8 @@ public class AucItemsAdapter extends ArrayAdapter<AuctionItem> {
         View v;
         ViewHolder holder;
         // Child views are looked up once per inflated row and cached in the row's tag for reuse.
-        if (convertView == null) {
+        // The waiting row has no tag and is not reused for an auction row.
+        if (convertView == null || convertView.getTag() == null) {
             v = inflater.inflate(R.layout.search_item, null);
             holder = new ViewHolder();
             holder.photo = (ImageView) v.findViewById(R.id.item_photo);
@@ -92,7 +93,7 @@ public class AucItemsAdapter extends ArrayAdapter<AuctionItem> {
         holder.price.setText(String.format(getContext().getString(R.string.price_format), item.getPrice()));
         // Rows without a positive buy-now value get empty text, which clears text left by a
         // recycled row.
-        holder.directPurpose.setText(item.getBuynow() > 0 ? intermediateSaleText : "");
+        holder.directPurpose.setText(item.getBuynow() != null && item.getBuynow() > 0 ? intermediateSaleText : "");
 
         // Auction type 1 shows the bid count. Any other type shows the remaining quantity.
         String ratesText = item.getAuction_type() == 1 ? String.format("%d Gebote", item.getNumbids())

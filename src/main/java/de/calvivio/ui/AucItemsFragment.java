@@ -40,6 +40,12 @@ public abstract class AucItemsFragment extends HeaderFragment implements Adapter
 
     protected View waitingDlg;
 
+    /**
+     * True from a next-page request until its answer ends, so that scrolling to the end again in
+     * between does not ask for the same page twice.
+     */
+    protected boolean pageLoading;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflateRoot(inflater);
@@ -83,6 +89,12 @@ public abstract class AucItemsFragment extends HeaderFragment implements Adapter
                 // The url is passed on without the page number so it can be stored as the root for
                 // later pages.
                 onSuccessDownload(url, appendItems, downloadedItems);
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                pageLoading = false;
             }
         };
 
@@ -186,14 +198,15 @@ public abstract class AucItemsFragment extends HeaderFragment implements Adapter
                 Integer totalItemsCount = (Integer) aucItemsLayout.getTag(R.string.total_items_count_tag);
 
                 // The total tag is null until showAucItems runs. More pages are requested only
-                // while the server total exceeds the rows already loaded.
-                if (totalItemsCount != null && totalItemsCount > itemCount) {
+                // while the server total exceeds the rows already loaded and no page is loading.
+                if (totalItemsCount != null && totalItemsCount > itemCount && !pageLoading) {
                     // Example: 100 rows loaded gives 100 / 50 = 2 pages, so page 3 is requested.
                     int loadedPages = itemCount / ITEMS_ON_PAGE;
                     int pageNumber = loadedPages + 1;
 
                     String rootUrl = (String) aucItemsLayout.getTag(R.string.root_url_tag);
                     final boolean appendItems = true;
+                    pageLoading = true;
                     downloadAucItems(rootUrl, pageNumber, appendItems);
                 }
             }

@@ -2,6 +2,7 @@ package de.calvivio.ui;
 
 import android.app.FragmentManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,8 +64,8 @@ public class AuctionChooseFragment extends HeaderFragment {
         }
 
         /**
-         * Reads only the single character after "format=". For example, "sell.php?format=2" gives
-         * 2. A non-digit there throws NumberFormatException.
+         * Reads the number of the "format" parameter. For example, "sell.php?format=2" gives 2; an
+         * empty or other value gives null.
          */
         private Integer getAucType(String urlStr) {
             Integer res = null;
@@ -72,8 +73,8 @@ public class AuctionChooseFragment extends HeaderFragment {
             String param = "format=";
             int pos = urlStr.indexOf(param);
             if (pos != -1) {
-                pos = pos + param.length();
-                res = Integer.valueOf(urlStr.substring(pos, pos + 1));
+                String format = Uri.parse(urlStr).getQueryParameter("format");
+                res = format != null && format.matches("\\d+") ? Integer.valueOf(format) : null;
             }
 
             return res;

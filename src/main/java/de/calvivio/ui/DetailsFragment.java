@@ -71,6 +71,11 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
     private LinearLayout bpLayout;
 
+    /**
+     * The page that waits for a login; the html viewer's tag keeps the item's id.
+     */
+    private String authUrl;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,13 +108,22 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         super.onHiddenChanged(hidden);
         if (hidden) {
             hideHtml();
-            if (handler != null)
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
                 handler = null;
+            }
         } else {
             Log.d("egun", "onHiddenChanged");
             handler = new Handler();
             refreshTimer(details2);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
     }
 
     public void downloadDetails(String resultUrl) {
@@ -172,7 +186,10 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showDates(details);
+                    // The item shown now, which a download may have set after the timer started;
+                    // the preview has none and keeps its own dates.
+                    if (details2 != null)
+                        showDates(details2);
                     refreshTimer(details);
                 }
             }, 1000);
@@ -355,7 +372,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         url = requestUtils.createBuyPageUrl(details.getId());
         String text = host.getString(R.string.intermediate_sale_btn_label);
         ((Button) btns.get(R.id.immediate_buy)).setText(Html.fromHtml(text));
-        showBtn(R.id.immediate_buy, url, (details.getBuynow() > 0f && details.isItemOpen()) ?
+        showBtn(R.id.immediate_buy, url, (details.getBuynow() != null && details.getBuynow() > 0f && details.isItemOpen()) ?
                 View.VISIBLE : View.GONE);
 
         url = requestUtils.createHaggleUrl(details.getId());
@@ -424,7 +441,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
             htmlViewer.loadUrl(url);
             htmlViewer.setVisibility(View.VISIBLE);
         } else {
-            htmlViewer.setTag(url);
+            authUrl = url;
             requireAuthorization();
         }
     }
@@ -615,8 +632,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
     @Override
     protected void onAuthFinish() {
-        loadHtml((String) htmlViewer.getTag(), true);
-        htmlViewer.setTag(details2.getId());
+        loadHtml(authUrl, true);
     }
 
     @Override
@@ -689,6 +705,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
             }
             final ImageView photo = (ImageView) convertView.findViewById(R.id.arrow_image);
             String photoUrl = getItem(position);
+            // A recycled row takes only the photo of its latest position.
+            photo.setTag(photoUrl);
 
             final int oldHeight = photo.getDrawable().getIntrinsicHeight();
             final int oldWidth = photo.getDrawable().getIntrinsicWidth();
@@ -702,6 +720,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
                 @Override
                 public void onLoadingComplete(String imageUri, View view,
                                               Bitmap loadedImage) {
+                    if (!imageUri.equals(photo.getTag()))
+                        return;
                     int width = oldWidth;
                     int height = oldHeight;
                     loadedImage = Bitmap.createScaledBitmap(loadedImage, width, height, true);

@@ -160,6 +160,10 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
                 LoginResult res;
                 try {
                     res = gson.fromJson(s, LoginResult.class);
+                    // An empty body parses to null and is refused like a malformed one.
+                    if (res == null) {
+                        throw new JsonSyntaxException("empty login answer");
+                    }
                 } catch (JsonSyntaxException ex) {
                     Log.e(LoginFragment.class.getName(), ex.getMessage(), ex);
                     Toast.makeText(host, R.string.load_page_failed, Toast.LENGTH_LONG).show();
@@ -199,7 +203,7 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
         gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                     throws JsonParseException {
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date d = null;
                 try {
                     d = s.parse(json.getAsString());

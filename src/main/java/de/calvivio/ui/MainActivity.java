@@ -81,8 +81,10 @@ public class MainActivity extends Activity {
         selectScreenBtns = findViewById(R.id.switch_layout);
 
         // initFragments must run before initSwitcher and before any showXxx call. Every lookup by
-        // tag expects all fragments to be added and home to be on the back stack.
-        initFragments();
+        // tag expects all fragments to be added and home to be on the back stack. A recreated
+        // activity gets them, and the back stack, back from its saved state.
+        if(savedInstanceState == null)
+            initFragments();
         initSwitcher();
         initActionBar();
 
@@ -157,8 +159,15 @@ public class MainActivity extends Activity {
                     // returns, so the 2-minute period counts from the end of the previous refresh,
                     // not from its start.
                     RequestUtils.getInstance().refreshSession(MainActivity.this);
-                    scheduleSessionRefresh();
                     return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    // Posted on the main thread, and only while this chain is the current one:
+                    // onStop drops it, and onStart begins a new one.
+                    if(refreshSession == RefreshSession.this)
+                        scheduleSessionRefresh();
                 }
             };
             job.execute();

@@ -143,19 +143,18 @@ public class MainPageFragment extends WebFragment {
                 return true;
             }
             if (url.contains("user_edit_item.php")) {
-                // The id is everything after the first "id=": "...user_edit_item.php?id=42" gives
-                // 42. Any text after the number makes Integer.valueOf throw NumberFormatException.
-                final String id = url.substring(url.indexOf("id=") + 3);
+                // The id is the link's "id" parameter: "...user_edit_item.php?id=42&x=1" gives 42.
+                final String id = Uri.parse(url).getQueryParameter("id");
                 host.showEditSellItem(Integer.valueOf(id));
                 return true;
             }
             if (url.contains("sell.php?action=copy&from=")) {
-                final String id = url.substring(url.indexOf("from=") + 5);
+                final String id = Uri.parse(url).getQueryParameter("from");
                 host.showCopySellItem(Integer.valueOf(id));
                 return true;
             }
             if (url.contains("sell.php?action=resell&id=")) {
-                final String id = url.substring(url.indexOf("id=") + 3);
+                final String id = Uri.parse(url).getQueryParameter("id");
                 host.showResellItem(Integer.valueOf(id));
                 return true;
             }
@@ -168,7 +167,7 @@ public class MainPageFragment extends WebFragment {
                     return true;
                 }
             } else if (url.contains("/user_item_descr.php?id=")) {
-                final String id = url.substring(url.indexOf("id=") + 3);
+                final String id = Uri.parse(url).getQueryParameter("id");
                 host.showAddDescription(Integer.valueOf(id));
                 return true;
             }
@@ -178,15 +177,14 @@ public class MainPageFragment extends WebFragment {
         }
 
         /**
-         * Returns null when there is no "format=" parameter. Otherwise it reads only the one
-         * character after it: "format=3" gives 3, "format=12" gives 1. A non-digit throws
-         * NumberFormatException.
+         * Returns null when there is no "format=" parameter with a number: "format=3" gives 3,
+         * "format=12" gives 12, an empty or other value null.
          */
         private Integer getAucType(String url) {
             final int formatIndex = url.indexOf("format=");
             if (formatIndex != -1) {
-                String format = url.substring(formatIndex + 7, formatIndex + 8);
-                return Integer.valueOf(format);
+                String format = Uri.parse(url).getQueryParameter("format");
+                return format != null && format.matches("\\d+") ? Integer.valueOf(format) : null;
             }
             return null;
         }

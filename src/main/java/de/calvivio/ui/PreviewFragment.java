@@ -338,8 +338,8 @@ public class PreviewFragment extends DetailsFragment{
     }
 
     private void selectPage(int pageToShow){
-    	// The id is used once and then cleared. COPY_ITEM needs a numeric id, or Integer.valueOf
-    	// throws.
+    	// The id is used once and then cleared. A confirm answered with a message alone leaves a
+    	// new item without an id; the server then answers its copy as it answers an unknown item.
     	final String id = sellItemId;
     	sellItemId = null;
     	switch (pageToShow) {
@@ -353,7 +353,7 @@ public class PreviewFragment extends DetailsFragment{
             	host.showAuctionTypes();
             	break;
             case COPY_ITEM:
-            	host.showSellItem(Integer.valueOf(id));
+            	host.showSellItem(id == null ? null : Integer.valueOf(id));
             	break;
     	}
     }

@@ -159,6 +159,7 @@ public class SearchFragment extends AucItemsFragment implements OnClickListener,
 	private void onSearchFinish()
 	{
 		enableInput(true);
+		pageLoading = false;
 	}
 	
 	private AuctionDetailsResponse createDetails(String resp)
@@ -189,9 +190,10 @@ public class SearchFragment extends AucItemsFragment implements OnClickListener,
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
-		// Only an Enter key event reported as IME_NULL starts a search; any other action returns
-		// false so the editor handles it itself.
-		if (event != null && actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+		// The keyboard's search action, or an Enter key event reported as IME_NULL, starts a search;
+		// any other action returns false so the editor handles it itself.
+		if (actionId == EditorInfo.IME_ACTION_SEARCH
+				|| event != null && actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 		{
 			search(searchWordView.getText().toString());
 			return true;

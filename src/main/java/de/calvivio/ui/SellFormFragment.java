@@ -1363,7 +1363,9 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -1420,9 +1422,10 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
                 if (resultCode == Activity.RESULT_OK) {
                     // The picked image goes into the first empty button and is then shown as the
                     // main photo.
+                    // An image without a file path, as from a cloud provider, is refused below.
                     File imageFile = getImage(data);
-                    String photoPath = imageFile.getPath();
-                    Bitmap imageBitmap = BitmapFactory.decodeFile(photoPath);
+                    String photoPath = imageFile == null ? null : imageFile.getPath();
+                    Bitmap imageBitmap = photoPath == null ? null : BitmapFactory.decodeFile(photoPath);
                     if (imageBitmap != null) {
                         ImageView imageView = getFirstEmpty();
                         imageView.setImageBitmap(imageBitmap);
@@ -1620,7 +1623,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
         setLayoutEditable(haggle, editable.isHaggle());
         diffSt.setEnabled(editable.isDiffst());
-        shippingCost.setEnabled(editable.isCategory());
+        shippingCost.setEnabled(editable.isShipping_costs());
         setLayoutEditable(international, editable.isInternational());
         itemStates.setEnabled(editable.isZustand());
         description.setEnabled(editable.isDescription());
@@ -1630,8 +1633,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
         setLayoutEditable(paymentLayout, editable.isPayment());
 
-        markedFont.setEnabled(editable.isMarker());
-        markedText.setEnabled(editable.isFett());
+        markedFont.setEnabled(editable.isFett());
+        markedText.setEnabled(editable.isMarker());
         topCat.setEnabled(editable.isTopkat());
         gallery.setEnabled(editable.isTopkat());
         onMainPage.setEnabled(editable.isTopkat());

@@ -48,6 +48,21 @@ public class SplashActivity extends Activity
 	}
 	
 	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		// Leaving the splash, e.g. with Home, drops the pending start; onRestart posts it again.
+		delayedStartHandler.removeCallbacksAndMessages(null);
+	}
+	
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		startPostDelayedRunnable();
+	}
+	
+	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();

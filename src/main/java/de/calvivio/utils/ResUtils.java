@@ -21,10 +21,12 @@ public class ResUtils
 	public static ShoppingCategoriesList readCategories(Context context, String filename) throws IOException
 	{
 		InputStream foldInputStream = context.getAssets().open(filename);
-		InputStreamReader folds = new InputStreamReader(foldInputStream);
-		Gson gson = new Gson();
-		ShoppingCategoriesList result = gson.fromJson(folds, ShoppingCategoriesList.class);
-		
-		return result;
+		try (InputStreamReader folds = new InputStreamReader(foldInputStream))
+		{
+			Gson gson = new Gson();
+			ShoppingCategoriesList result = gson.fromJson(folds, ShoppingCategoriesList.class);
+			
+			return result;
+		}
 	}
 }

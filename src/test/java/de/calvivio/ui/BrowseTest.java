@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -16,12 +17,14 @@ import de.calvivio.model.AuctionItem;
 import de.calvivio.model.ShoppingCategory;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -81,6 +84,15 @@ public class BrowseTest {
         assertEquals("Sofortkauf", ((TextView) row.findViewById(R.id.direct_purpose)).getText().toString());
         assertEquals("7 Gebote", ((TextView) row.findViewById(R.id.rates_number)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.ewb).getVisibility());
+
+        AuctionItem waiting = new AuctionItem();
+        waiting.setWaiting(true);
+        AuctionItem laptop = (AuctionItem) items.getAdapter().getItem(0);
+        laptop.setBuynow(null);
+        AucItemsAdapter adapter = new AucItemsAdapter(main, Arrays.asList(waiting, laptop));
+        View recycled = adapter.getView(1, adapter.getView(0, null, items), items);
+        assertEquals("Laptop Notebook 15 Zoll", ((TextView) recycled.findViewById(R.id.title)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.direct_purpose)).getText().toString());
     }
 
     @Test
@@ -95,7 +107,10 @@ public class BrowseTest {
         AbsListView.OnScrollListener scroll = shadowOf(items).getOnScrollListener();
         scroll.onScroll(items, 40, 10, 50);
         scroll.onScrollStateChanged(items, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        Market.waitFor(() -> items.getAdapter().getCount() == 60);
+        scroll.onScrollStateChanged(items, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Market.waitFor(() -> items.getAdapter().getCount() >= 60
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(60, items.getAdapter().getCount());
 
         main.getActionBar().getCustomView().findViewById(R.id.reload).performClick();
         Market.waitFor(() -> items.getAdapter().getCount() == 50);

@@ -12,10 +12,19 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import de.calvivio.Market;
 import de.calvivio.R;
 import de.calvivio.http.RequestUtils;
+import de.calvivio.model.AuctionDetailsResponse;
+import de.calvivio.utils.GsonUtils;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -25,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View details;
 
@@ -35,7 +46,8 @@ public class DetailsTest {
     @Before
     public void openLaptop() {
         Market.server();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.findViewById(R.id.fr_home_last_min_iv).performClick();
         ListView items = BrowseTest.list(main, "last_items");
         Market.waitFor(() -> items.getAdapter().getCount() > 0);
@@ -141,5 +153,23 @@ public class DetailsTest {
         Market.waitFor(() -> "1007".equals(param(R.id.auc_item_id)));
         assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(ended), param(R.id.auction_end_date));
         assertEquals("beendet", param(R.id.min_bid_fees));
+    }
+
+    @Test
+    public void anEndedItemWithoutBuyNowPriceHasNoBuyButtonAndItsTimerEndsWithTheScreen() throws Exception {
+        JsonObject answer;
+        try (InputStream in = new URL(RequestUtils.getInstance().createDetailsUrl("1000")).openStream()) {
+            answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        JsonObject item = answer.getAsJsonObject("auc");
+        item.add("buynow", JsonNull.INSTANCE);
+        item.addProperty("ends", new SimpleDateFormat(GsonUtils.DATE_FORMAT).format(new Date(System.currentTimeMillis() - 3600000)));
+        main.showDetails(GsonUtils.getGson().fromJson(answer, AuctionDetailsResponse.class));
+        assertEquals("Antiker Stuhl aus Eiche", text(R.id.title));
+        assertEquals(View.GONE, details.findViewById(R.id.immediate_buy).getVisibility());
+        assertEquals("beendet", param(R.id.min_bid_fees));
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

@@ -11,10 +11,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.calvivio.Market;
 import de.calvivio.R;
 import de.calvivio.utils.PrefUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -22,16 +25,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void start() {
         Market.server();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     /** Fills the login form shown by the caller and submits it. */
@@ -83,5 +93,49 @@ public class LoginTest {
         Market.waitFor(() -> !Market.server().sessions.containsKey(session));
         assertTrue(PrefUtils.isAuthenticationRequired(main));
         assertEquals("", PrefUtils.getSession(main));
+    }
+
+    @Test
+    public void sessionRefreshGoesOnInOneChainAcrossStopAndRestart() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        loginFromHome(main, "anna", "geheim");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        looper.idleFor(Duration.ofMinutes(2));
+        controller.pause().stop();
+        background.runAll();
+        controller.restart().resume();
+        looper.idleFor(Duration.ofMinutes(2));
+        controller.pause().stop().restart().resume();
+        background.runAll();
+        looper.idleFor(Duration.ofMinutes(2));
+        assertEquals(1, background.runAll());
+    }
+
+    @Test
+    public void loginAnswersWithAnEmptyBodyOrErrorListAreTakenAsTheyCome() {
+        HttpServer http = ReflectionHelpers.getField(Market.server(), "http");
+        String[] answer = {""};
+        http.createContext("/market/user_login.php", exchange -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            main.findViewById(R.id.fr_home_logout_btn).performClick();
+            TabsTest.shownTag(main);
+            login(main, "anna", "geheim", false);
+            assertEquals("Die Seite konnte nicht geladen werden", ShadowToast.getTextOfLatestToast());
+            assertEquals("login", TabsTest.shownTag(main));
+
+            answer[0] = "{\"PHPSESSID\":\"abc\",\"errors\":[]}";
+            login(main, "anna", "geheim", false);
+            assertEquals("home", TabsTest.shownTag(main));
+            assertEquals("abc", PrefUtils.getSession(main));
+        } finally {
+            http.removeContext("/market/user_login.php");
+        }
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.calvivio.Market;
 import de.calvivio.R;
@@ -16,6 +19,7 @@ import de.calvivio.http.RequestUtils;
 import de.calvivio.model.AuctionItem;
 import de.calvivio.utils.PrefUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -73,8 +77,21 @@ public class MemberPageTest {
         assertTrue(client.shouldOverrideUrlLoading(page, link(auctions, "Ansehen")));
         Market.waitFor(() -> "Taschenuhr mit Gravur".equals(BrowseTest.text(main, "details", R.id.title)));
         assertEquals("details", TabsTest.shownTag(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View timeLeft = main.getFragmentManager().findFragmentByTag("details").getView().findViewById(R.id.min_bid_fees);
+        assertTrue(((TextView) timeLeft.findViewById(R.id.value)).getText().toString().matches("\\d+h \\d+m"));
+
+        for (String edit : new String[] {link(auctions, "Bearbeiten") + "&from=list", link(auctions, "Beschreibung ergänzen") + "#top"}) {
+            main.findViewById(R.id.main_page).performClick();
+            TabsTest.shownTag(main);
+            assertTrue(client.shouldOverrideUrlLoading(page, edit));
+            assertEquals("sell_item", TabsTest.shownTag(main));
+            Market.waitFor(() -> "Taschenuhr mit Gravur".equals(BrowseTest.text(main, "sell_item", R.id.title)));
+        }
 
         main.findViewById(R.id.main_page).performClick();
+        TabsTest.shownTag(main);
+        assertFalse(client.shouldOverrideUrlLoading(page, RequestUtils.SERVER_ROOT + RequestUtils.SELL_ITEM + "?format="));
         assertTrue(client.shouldOverrideUrlLoading(page, link(menu, "Sofortkauf einstellen")));
         assertEquals("sell_item", TabsTest.shownTag(main));
     }

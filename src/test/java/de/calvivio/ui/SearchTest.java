@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,6 +57,12 @@ public class SearchTest {
         search(main, "Zeppelin");
         assertEquals(0, hits.getAdapter().getCount());
         assertEquals("0 Artikel", title());
+
+        EditText word = (EditText) main.findViewById(R.id.search_word);
+        word.setText("Laptop");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Market.waitFor(() -> word.isEnabled());
+        assertEquals("1 Artikel", title());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.calvivio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import de.calvivio.R;
 import de.calvivio.http.RequestUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
@@ -49,7 +53,9 @@ public class SellTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {new File("stubs/market/images/chair.png").getAbsolutePath()});
+            // A photo of the cloud has no file path.
+            cursor.addRow(new Object[] {uri.getPath().startsWith("/cloud/") ? null
+                    : new File("stubs/market/images/chair.png").getAbsolutePath()});
             return cursor;
         }
 
@@ -98,12 +104,11 @@ public class SellTest {
         return ((TextView) form().findViewById(id)).getText().toString();
     }
 
-    private void pickPhoto(int button) {
+    private void pickPhoto(int button, String photo) {
         form().findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(photo)));
     }
 
     private void confirmPreview() {
@@ -124,6 +129,7 @@ public class SellTest {
         WebView types = (WebView) main.getFragmentManager().findFragmentByTag("auction_types").getView();
         assertEquals(RequestUtils.AUCTION_TYPE_URL, shadowOf(types).getLastLoadedUrl());
         Market.waitFor(() -> !main.getFragmentManager().findFragmentByTag("auction_types").isHidden());
+        assertFalse(shadowOf(types).getWebViewClient().shouldOverrideUrlLoading(types, RequestUtils.SERVER_ROOT + "/sell.php?format="));
         assertTrue(shadowOf(types).getWebViewClient().shouldOverrideUrlLoading(types, RequestUtils.SERVER_ROOT + "/sell.php?format=1"));
         assertEquals("sell_item", TabsTest.shownTag(main));
         Market.waitFor(() -> text(R.id.location).equals("Berlin"));
@@ -144,7 +150,10 @@ public class SellTest {
         ((Spinner) form().findViewById(R.id.duration)).setSelection(3);
         ((Spinner) form().findViewById(R.id.item_state)).setSelection(3);
         ((CheckBox) form().findViewById(R.id.marked_font)).setChecked(true);
-        pickPhoto(R.id.get_image_1);
+        pickPhoto(R.id.get_image_1, "content://media/cloud/1");
+        assertEquals("Das Foto konnte nicht geladen werden", ShadowToast.getTextOfLatestToast());
+        assertNull(form().findViewById(R.id.get_image_1).getTag(R.string.file_photo_tag));
+        pickPhoto(R.id.get_image_1, "content://media/external/images/media/1");
         assertEquals(new File("stubs/market/images/chair.png").getAbsolutePath(),
                 form().findViewById(R.id.get_image_1).getTag(R.string.file_photo_tag));
         assertEquals(View.GONE, form().findViewById(R.id.label).getVisibility());
@@ -152,6 +161,10 @@ public class SellTest {
         form().findViewById(R.id.submit).performClick();
         Market.waitFor(() -> "preview".equals(TabsTest.shownTag(main)));
         View preview = main.getFragmentManager().findFragmentByTag("preview").getView();
+        TextView runtime = (TextView) preview.findViewById(R.id.min_bid_fees).findViewById(R.id.value);
+        String days = runtime.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(days, runtime.getText().toString());
         LinearLayout fees = (LinearLayout) preview.findViewById(R.id.fees_table);
         assertEquals(3, fees.getChildCount());
         assertEquals(String.format("%.2f €", 0.75f), ((TextView) fees.getChildAt(2).findViewById(R.id.value)).getText());
@@ -250,8 +263,8 @@ public class SellTest {
         openFromMemberPage("anna", "geheim", "Beschreibung ergänzen");
         assertEquals(View.VISIBLE, form().findViewById(R.id.add_description_layout).getVisibility());
         assertFalse(form().findViewById(R.id.title).isEnabled());
-        type(R.id.add_description, "Mit Sitzkissen.");
+        type(R.id.add_description, "Mit \"Sitzkissen\" & 100% Eiche.");
         submitAndConfirm();
-        assertTrue(Market.server().items.get("1000").get("description").getAsString().endsWith("<br>Mit Sitzkissen."));
+        assertTrue(Market.server().items.get("1000").get("description").getAsString().endsWith("<br>Mit \"Sitzkissen\" & 100% Eiche."));
     }
 }

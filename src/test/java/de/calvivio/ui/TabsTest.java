@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -32,7 +33,12 @@ public class TabsTest {
 
     @Test
     public void tabsSwitchScreensAndMemberPageAsksForLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int fragments = controller.get().getFragmentManager().getFragments().size();
+        controller.recreate();
+        MainActivity main = controller.get();
+        assertEquals(fragments, main.getFragmentManager().getFragments().size());
+        assertEquals("home", shownTag(main));
 
         main.findViewById(R.id.search).performClick();
         assertEquals("search", shownTag(main));
