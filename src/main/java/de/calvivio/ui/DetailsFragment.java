@@ -115,7 +115,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         } else {
             Log.d("egun", "onHiddenChanged");
             handler = new Handler();
-            refreshTimer(details2);
+            refreshTimer();
         }
     }
 
@@ -181,7 +181,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         hideHtml();
     }
 
-    private void refreshTimer(final AuctionItemDetails details) {
+    private void refreshTimer() {
         if (handler != null)
             handler.postDelayed(new Runnable() {
                 @Override
@@ -190,7 +190,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
                     // the preview has none and keeps its own dates.
                     if (details2 != null)
                         showDates(details2);
-                    refreshTimer(details);
+                    refreshTimer();
                 }
             }, 1000);
     }
