@@ -433,8 +433,10 @@ public class MainActivity extends Activity {
      */
     public void showSellItem(Integer aucId, int mode) {
         SellFormFragment sellFormFragment = (SellFormFragment)getFragment(SELL_ITEM_FRAGMENT_TAG);
-        sellFormFragment.downloadDefaultValues(aucId, mode);
+        // The switch, which clears the form, is posted before the values are asked for, so that
+        // a fast answer is not cleared after it fills the form.
         showFragment(sellFormFragment);
+        sellFormFragment.downloadDefaultValues(aucId, mode);
     }
 
     public void showPreview(SellItem item, Fees[] fees, String cat, String aucType) {
