@@ -2,6 +2,7 @@ package de.calvivio.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -95,15 +96,15 @@ public class AucItemsAdapter extends ArrayAdapter<AuctionItem> {
         // recycled row.
         holder.directPurpose.setText(item.getBuynow() != null && item.getBuynow() > 0 ? intermediateSaleText : "");
 
-        // Auction type 1 shows the bid count. Any other type shows the remaining quantity.
-        String ratesText = item.getAuction_type() == 1 ? String.format("%d Gebote", item.getNumbids())
+        // An auction shows the bid count. Any other type shows the remaining quantity.
+        String ratesText = item.getAuction_type() == RequestUtils.AUC_TYPE_AUCTION ? String.format("%d Gebote", item.getNumbids())
                 : String.format("noch %s St\u00fcck", item.getQuantity());
 
         holder.rates.setText(ratesText);
 
-        // Marked rows get opaque light grey. Unmarked rows are reset to 0 (transparent) so a
-        // recycled row loses the highlight.
-        int background = isItemMarked(item) ? 0xFFC0C0C0 : 0;
+        // Marked rows get opaque light grey. Unmarked rows are reset to transparent so a recycled
+        // row loses the highlight.
+        int background = isItemMarked(item) ? 0xFFC0C0C0 : Color.TRANSPARENT;
         holder.mainLayout.setBackgroundColor(background);
 
         return v;

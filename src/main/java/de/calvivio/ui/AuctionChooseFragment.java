@@ -70,8 +70,7 @@ public class AuctionChooseFragment extends HeaderFragment {
         private Integer getAucType(String urlStr) {
             Integer res = null;
 
-            String param = "format=";
-            int pos = urlStr.indexOf(param);
+            int pos = urlStr.indexOf(RequestUtils.AUC_TYPE_PARAM);
             if (pos != -1) {
                 String format = Uri.parse(urlStr).getQueryParameter("format");
                 res = format != null && format.matches("\\d+") ? Integer.valueOf(format) : null;

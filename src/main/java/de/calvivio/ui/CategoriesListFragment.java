@@ -13,6 +13,7 @@ import android.widget.TextView;
 import de.calvivio.R;
 import de.calvivio.model.ShoppingCategoriesList;
 import de.calvivio.model.ShoppingCategory;
+import de.calvivio.utils.ResUtils;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -49,7 +50,7 @@ public class CategoriesListFragment extends HeaderFragment implements IBackCallb
     }
 
     public void showRootCategories() {
-        showCategories(host.readCategories("categories/categories.json"));
+        showCategories(host.readCategories(ResUtils.ROOT_CATEGORIES_FILENAME));
     }
 
     /**

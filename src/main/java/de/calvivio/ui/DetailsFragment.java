@@ -2,6 +2,7 @@ package de.calvivio.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -269,7 +270,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
         String minPriceText = context.getString(R.string.details_price_format, details.getPrice()) +
                 (bidCount > 1 ? " " + context.getString(R.string.gebotes_number_format, bidCount) : "");
-        int showPriceLayout = details.getAuction_type() == 1 ? View.VISIBLE : View.GONE;
+        int showPriceLayout = details.getAuction_type() == RequestUtils.AUC_TYPE_AUCTION ? View.VISIBLE : View.GONE;
         setParamValue(R.id.min_price, labelText, Html.fromHtml(minPriceText), showPriceLayout);
 
         Float buyNowVal = details.getBuynow();
@@ -337,7 +338,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
             visibility = View.VISIBLE;
         }
         setParamValue(R.id.ewb, text, visibility);
-        params.get(R.id.ewb).value.setTextColor(0xffff0000);
+        params.get(R.id.ewb).value.setTextColor(Color.RED);
     }
 
     private void showAddress(AuctionDetailsResponse response) {
@@ -365,7 +366,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         RequestUtils requestUtils = RequestUtils.getInstance();
         String url;
 
-        boolean itemActive = details.getAuction_type() == 1 && details.isItemOpen();
+        boolean itemActive = details.getAuction_type() == RequestUtils.AUC_TYPE_AUCTION && details.isItemOpen();
         showBtn(R.id.make_bid, requestUtils.createMakeBidPageUrl(details.getId()),
                 itemActive ? View.VISIBLE : View.GONE);
 

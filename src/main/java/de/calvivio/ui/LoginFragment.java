@@ -31,6 +31,7 @@ import de.calvivio.R;
 import de.calvivio.http.RequestUtils;
 import de.calvivio.model.LoginResult;
 import de.calvivio.model.PostUserNotificationToken;
+import de.calvivio.utils.GsonUtils;
 import de.calvivio.utils.PrefManager;
 import de.calvivio.utils.PrefUtils;
 
@@ -203,7 +204,7 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
         gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                     throws JsonParseException {
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat s = new SimpleDateFormat(GsonUtils.DATE_FORMAT);
                 Date d = null;
                 try {
                     d = s.parse(json.getAsString());

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.Toast;
@@ -74,7 +75,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, so this call has to stay above
         // it.
-        getWindow().requestFeature(9);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_main);
 
 
@@ -117,7 +118,7 @@ public class MainActivity extends Activity {
 
     private void displayFirebaseRegId() {
         // regId is null when no id has been stored yet, and is then logged as "null".
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         Log.e("ContentValues", "Firebase reg id: " + regId);
@@ -412,24 +413,23 @@ public class MainActivity extends Activity {
     }
 
     public void showSellItem(Integer aucId){
-        showSellItem(aucId, 0);
+        showSellItem(aucId, RequestUtils.SELL_ITEM_MODE);
     }
 
     public void showCopySellItem(Integer aucId){
-        showSellItem(aucId, 4);
+        showSellItem(aucId, RequestUtils.COPY_ITEM_MODE);
     }
 
     public void showEditSellItem(Integer aucId){
-        showSellItem(aucId, 1);
+        showSellItem(aucId, RequestUtils.EDIT_ITEM_MODE);
     }
 
     public void showResellItem(Integer aucId){
-        showSellItem(aucId, 2);
+        showSellItem(aucId, RequestUtils.RESELL_ITEM_MODE);
     }
 
     /**
-     * Mode codes used by this class: 0 plain (showSellItem), 1 edit, 2 resell, 3 add description,
-     * 4 copy. downloadDefaultValues receives these values unchanged.
+     * mode is one of the sell modes of RequestUtils; downloadDefaultValues receives it unchanged.
      */
     public void showSellItem(Integer aucId, int mode) {
         SellFormFragment sellFormFragment = (SellFormFragment)getFragment(SELL_ITEM_FRAGMENT_TAG);
@@ -600,7 +600,7 @@ public class MainActivity extends Activity {
     }
 
     public void showAddDescription(Integer aucId) {
-        showSellItem(aucId, 3);
+        showSellItem(aucId, RequestUtils.ADD_DESCRIPTION_MODE);
     }
 
     private void showFragment(String tag) {

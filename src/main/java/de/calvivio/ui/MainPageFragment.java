@@ -181,7 +181,7 @@ public class MainPageFragment extends WebFragment {
          * "format=12" gives 12, an empty or other value null.
          */
         private Integer getAucType(String url) {
-            final int formatIndex = url.indexOf("format=");
+            final int formatIndex = url.indexOf(RequestUtils.AUC_TYPE_PARAM);
             if (formatIndex != -1) {
                 String format = Uri.parse(url).getQueryParameter("format");
                 return format != null && format.matches("\\d+") ? Integer.valueOf(format) : null;

@@ -138,8 +138,7 @@ public class PreviewFragment extends DetailsFragment{
 		}else{
 			start = Calendar.getInstance().getTimeInMillis();
 		}
-        // one day in milliseconds
-        long duration = item.getDuration().intValue() * 86400000L;
+        long duration = item.getDuration().longValue() * DateUtils.MILLISEC_IN_DAY;
         // Duration is in whole days: 7 days gives 604800000 ms added to start.
         long end = start + duration;
         showDates(duration, end);

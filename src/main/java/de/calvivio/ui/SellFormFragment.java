@@ -42,6 +42,7 @@ import de.calvivio.R;
 import de.calvivio.http.InternetDownloadHandler;
 import de.calvivio.http.RequestUtils;
 import de.calvivio.http.StringErrHandler;
+import de.calvivio.model.AuctionItemDetails;
 import de.calvivio.model.DefaultSellValues;
 import de.calvivio.model.EditableInfo;
 import de.calvivio.model.ErrorMsg;
@@ -186,7 +187,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
     private Dialog editPhoto;
     private Integer aucType;
-    private int mode = 0;
+    private int mode = RequestUtils.SELL_ITEM_MODE;
     private LinearLayout minBidLayout;
     private LinearLayout numItemsLayout;
     private View buynowOptional;
@@ -389,18 +390,18 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     /**
-     * A null type defaults to 1. Type 1 shows the minimum bid, type 2 the quantity. Other values
-     * leave visibility as it is.
+     * A null type defaults to an auction. An auction shows the minimum bid, buy-now the quantity.
+     * Other values leave visibility as it is.
      */
     private void showAucType() {
         if(aucType == null) {
-            aucType = 1;
+            aucType = RequestUtils.AUC_TYPE_AUCTION;
         }
 
-        if(aucType == 1) {
+        if(aucType == RequestUtils.AUC_TYPE_AUCTION) {
             showItemsNum(false);
             showMinBid(true);
-        } else if(aucType == 2) {
+        } else if(aucType == RequestUtils.AUC_TYPE_BUYNOW) {
             showItemsNum(true);
             showMinBid(false);
         }
@@ -420,19 +421,19 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     private Map<Integer, String> createStatesMap(Context cont) {
-        // Insertion order is the display order, so 7 is listed before 1. -1 is the placeholder
-        // rejected by validateState.
+        // Insertion order is the display order, so new is listed before not used. No selection is
+        // the placeholder rejected by validateState.
         Map<Integer, String> statesMap = new LinkedHashMap<>();
 
-        statesMap.put(-1, cont.getString(R.string.choose_please));
-        statesMap.put(0, cont.getString(R.string.in_description_state));
-        statesMap.put(7, cont.getString(R.string.new_state));
-        statesMap.put(1, cont.getString(R.string.not_used_state));
-        statesMap.put(2, cont.getString(R.string.best_state));
-        statesMap.put(3, cont.getString(R.string.few_used_state));
-        statesMap.put(4, cont.getString(R.string.used_state));
-        statesMap.put(5, cont.getString(R.string.much_used_state));
-        statesMap.put(6, cont.getString(R.string.defect_state));
+        statesMap.put(AuctionItemDetails.NO_SELECTION_STATE, cont.getString(R.string.choose_please));
+        statesMap.put(AuctionItemDetails.IN_DESCRIPTION_STATE, cont.getString(R.string.in_description_state));
+        statesMap.put(AuctionItemDetails.NEW_STATE, cont.getString(R.string.new_state));
+        statesMap.put(AuctionItemDetails.NOT_USED_STATE, cont.getString(R.string.not_used_state));
+        statesMap.put(AuctionItemDetails.BEST_STATE, cont.getString(R.string.best_state));
+        statesMap.put(AuctionItemDetails.FEW_USED_STATE, cont.getString(R.string.few_used_state));
+        statesMap.put(AuctionItemDetails.USED_STATE, cont.getString(R.string.used_state));
+        statesMap.put(AuctionItemDetails.MUCH_USED_STATE, cont.getString(R.string.much_used_state));
+        statesMap.put(AuctionItemDetails.DEFECT_STATE, cont.getString(R.string.defect_state));
 
         return statesMap;
     }
@@ -1087,9 +1088,9 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     private boolean validateDuration(boolean focus) {
-        // -1 is the "choose please" entry. The message is written into the shown item too, because
-        // a spinner has no error text of its own.
-        boolean valide = (Integer) durationSpn.getSelectedItem() != -1;
+        // DURATION_CODE_NO_SELECTION is the "choose please" entry. The message is written into the
+        // shown item too, because a spinner has no error text of its own.
+        boolean valide = !DURATION_CODE_NO_SELECTION.equals(durationSpn.getSelectedItem());
         if (!valide) {
             String msg = host.getString(R.string.choose_duration_please);
             TextView text = (TextView) durationSpn.getSelectedView();
@@ -1216,8 +1217,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     private boolean validateState(boolean focus) {
-        // -1 is the "choose please" entry of statesMap.
-        boolean valide = (Integer) itemStates.getSelectedItem() != -1;
+        // NO_SELECTION_STATE is the "choose please" entry of statesMap.
+        boolean valide = (Integer) itemStates.getSelectedItem() != AuctionItemDetails.NO_SELECTION_STATE;
         if (!valide) {
             String msg = host.getString(R.string.input_state_please);
             TextView text = (TextView) itemStates.getSelectedView();
@@ -1471,16 +1472,16 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
         RequestUtils instance = RequestUtils.getInstance();
         String url = instance.createDefaultValuesUrl(editUrlId);
-        // In mode 4 this request applies only the values; the editable flags come from the
+        // In copy mode this request applies only the values; the editable flags come from the
         // follow-up request.
-        boolean onlyValues = mode == 4;
+        boolean onlyValues = mode == RequestUtils.COPY_ITEM_MODE;
         instance.getUserInfoFromUrl(url, new DefaultValuesHandler(host, false, onlyValues));
     }
 
     private void downloadUserInfo() {
         // Falls back to "1" when no type was chosen, matching showAucType.
         String aucTypeStr = aucType != null ? aucType + "" : "1";
-        boolean onlyEditable = mode == 4;
+        boolean onlyEditable = mode == RequestUtils.COPY_ITEM_MODE;
         DefaultValuesHandler defaultValuesHandler;
         if(onlyEditable) {
             defaultValuesHandler = new DefaultValuesHandler(host, true, false);
@@ -1517,8 +1518,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
                 setEditable(info);
             }
 
-            int mode = SellFormFragment.this.mode;
-            boolean needSecondAttempt = mode == 4;
+            boolean needSecondAttempt = mode == RequestUtils.COPY_ITEM_MODE;
             if(needSecondAttempt && !onlyEditable) {
                 downloadUserInfo();
             }
@@ -1542,10 +1542,11 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     private void setEditable(UserSellInfo userInfo) {
         EditableInfo editable;
         String haggle = userInfo.getItem().getHaggle();
-        // && binds tighter than ||, so the haggle test is one alternative of the OR. In mode 3 the
-        // locally built set is used in three cases: the server sends no editable info, it
-        // disallows the additional description, or haggle is none of "1", "true" and "".
-        boolean addDescrMode = mode == 3 && (userInfo.getEditable() == null || !userInfo.getEditable().isDescriptionAdd() ||
+        // && binds tighter than ||, so the haggle test is one alternative of the OR. In
+        // add-description mode the locally built set is used in three cases: the server sends no
+        // editable info, it disallows the additional description, or haggle is none of "1", "true"
+        // and "".
+        boolean addDescrMode = mode == RequestUtils.ADD_DESCRIPTION_MODE && (userInfo.getEditable() == null || !userInfo.getEditable().isDescriptionAdd() ||
                 !haggle.equals("1") && !haggle.equalsIgnoreCase("true") && !haggle.equals(""));
         if(addDescrMode) {
             editable = createAddDescrEditable();
@@ -1609,8 +1610,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         artikelNr.setEnabled(editable.isArtikelnr());
 
         setImagesEditable(editable.isImages());
-        // Duration and songstitudes are locked in mode 3 whatever the server flags say.
-        boolean durationIsEnabled = mode != 3;
+        // Duration and songstitudes are locked in add-description mode whatever the server flags say.
+        boolean durationIsEnabled = mode != RequestUtils.ADD_DESCRIPTION_MODE;
         durationSpn.setEnabled(durationIsEnabled);
         showDelaySection(editable.isStarts());
         minBid.setEnabled(editable.isMinimum_bid());
@@ -1639,7 +1640,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         gallery.setEnabled(editable.isTopkat());
         onMainPage.setEnabled(editable.isTopkat());
 
-        boolean songstitudesIsEnabled = mode != 3;
+        boolean songstitudesIsEnabled = mode != RequestUtils.ADD_DESCRIPTION_MODE;
         songstitudes.setEnabled(songstitudesIsEnabled);
         location.setEnabled(editable.isLocation());
         location_zip.setEnabled(editable.isLocation_zip());
@@ -1650,10 +1651,10 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         DefaultSellValues values = userInfo.getItem();
 
         String aucTypeStr = values.getAuctionType();
-        // An empty or missing auction type falls back to 1.
+        // An empty or missing auction type falls back to an auction.
         int defaultAucType = aucTypeStr != null && aucTypeStr.length() > 0 ?
                 Integer.valueOf(aucTypeStr) :
-                1;
+                RequestUtils.AUC_TYPE_AUCTION;
         showAucType(defaultAucType);
 
         // category
@@ -1662,8 +1663,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
             selectedCat.setText(values.getCategory());
         }
 
-        // mode 0 sends no id, so the item is posted as new.
-        sellItemId = mode != 0 ? values.getId() : null;
+        // A new item is sent without an id, so it is posted as new.
+        sellItemId = mode != RequestUtils.SELL_ITEM_MODE ? values.getId() : null;
 
         title.setText(values.getTitle());
         artikelNr.setText(values.getArtnr());
@@ -1872,13 +1873,13 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     /**
-     * Resetting mode to 0 makes the next defaults load treat the form as a new item.
+     * Resetting the mode to SELL_ITEM_MODE makes the next defaults load treat the form as a new item.
      */
     private void clearData() {
         sellItemId = null;
         aucType = null;
         userId = null;
-        mode = 0;
+        mode = RequestUtils.SELL_ITEM_MODE;
     }
 
     /** set the views to the base state */

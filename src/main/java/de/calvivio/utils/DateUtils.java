@@ -14,7 +14,7 @@ public class DateUtils
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int.
 	 */
-	public static final int MILISEC_IN_DAY = MILLISEC_IN_SEC * SEC_IN_MIN * MIN_IN_HOUR * HOURS_IN_DAY;
+	public static final int MILLISEC_IN_DAY = MILLISEC_IN_SEC * SEC_IN_MIN * MIN_IN_HOUR * HOURS_IN_DAY;
 	
 	
 	public static String getTimeLeft(Date end)

@@ -18,7 +18,7 @@ public class PrefManager
 
 	public PrefManager(Context context)
 	{
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		savePwd = prefs.getBoolean("savePwd", false);
 		userName = prefs.getString("userName", null);
 		userPass = prefs.getString("userPass", null);

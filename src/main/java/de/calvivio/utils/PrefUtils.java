@@ -22,7 +22,7 @@ public class PrefUtils
 	 */
 	public static String getSession(Context context)
 	{
-		return context.getSharedPreferences(SESSION_ID_KEY, 0).getString(SESSION_ID_KEY, "");
+		return context.getSharedPreferences(SESSION_ID_KEY, Context.MODE_PRIVATE).getString(SESSION_ID_KEY, "");
 	}
 	
 	public static boolean isAuthenticationRequired(Context context)
@@ -39,12 +39,12 @@ public class PrefUtils
 	public static void setLoginDate(Context context)
 	{
 		long now = Calendar.getInstance().getTimeInMillis();
-		context.getSharedPreferences(LOGIN_DATE, 0).edit().putLong(LOGIN_DATE, now).apply();
+		context.getSharedPreferences(LOGIN_DATE, Context.MODE_PRIVATE).edit().putLong(LOGIN_DATE, now).apply();
 	}
 	
 	public static long getLoginDate(Context context)
 	{
-		return context.getSharedPreferences(LOGIN_DATE, 0).getLong(LOGIN_DATE, -1);
+		return context.getSharedPreferences(LOGIN_DATE, Context.MODE_PRIVATE).getLong(LOGIN_DATE, -1);
 	}
 	
 	/**
@@ -59,21 +59,21 @@ public class PrefUtils
 	private static void clearAuth(Context context)
 	{
 		// Writes -1 instead of removing the key, matching the default getLoginDate returns.
-		context.getSharedPreferences(LOGIN_DATE, 0).edit().putLong(LOGIN_DATE, -1).apply();
+		context.getSharedPreferences(LOGIN_DATE, Context.MODE_PRIVATE).edit().putLong(LOGIN_DATE, -1).apply();
 	}
 	
 	private static void deleteSessionId(Context context)
 	{
-		context.getSharedPreferences(SESSION_ID_KEY, 0).edit().remove(SESSION_ID_KEY).apply();
+		context.getSharedPreferences(SESSION_ID_KEY, Context.MODE_PRIVATE).edit().remove(SESSION_ID_KEY).apply();
 	}
 	
 	public static void setSession(Context context, String session)
 	{
-		context.getSharedPreferences(SESSION_ID_KEY, 0).edit().putString(SESSION_ID_KEY, session).apply();
+		context.getSharedPreferences(SESSION_ID_KEY, Context.MODE_PRIVATE).edit().putString(SESSION_ID_KEY, session).apply();
 	}
 	
 	public static void saveCookies(Context context, Set<String> cookies)
 	{
-		context.getSharedPreferences(COOKIE_KEY, 0).edit().putStringSet(COOKIE_KEY, cookies).apply();
+		context.getSharedPreferences(COOKIE_KEY, Context.MODE_PRIVATE).edit().putStringSet(COOKIE_KEY, cookies).apply();
 	}
 }
