@@ -488,7 +488,7 @@ public class RequestUtils {
 		params.add(new BasicNameValuePair("marker", itemParams.getMarker()));
 		params.add(new BasicNameValuePair("topkat", itemParams.getTopkat()));
 		params.add(new BasicNameValuePair("startseite", itemParams.getStartseite()));
-		params.add(new BasicNameValuePair("reserve_price", itemParams.getSongstitude() + ""));
+		params.add(new BasicNameValuePair("reserve_price", itemParams.getReservePrice() + ""));
 		params.add(new BasicNameValuePair("location_zip", itemParams.getLocation_zip()));
 		params.add(new BasicNameValuePair("location", itemParams.getLocation()));
 		params.add(new BasicNameValuePair("hide_counter", itemParams.getHideCounter()));

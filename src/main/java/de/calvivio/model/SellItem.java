@@ -1,5 +1,7 @@
 package de.calvivio.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,8 @@ public class SellItem extends AuctionItemDetails {
     private String      topkat              = "0";
     private String      galerie             = "0";
     private String      startseite          = "0";
-    private Integer     songstitude;
+    @SerializedName("songstitude")
+    private Integer     reservePrice;
     private Integer     duration;
     private String[]    payments;
     private String      delivery;
@@ -109,12 +112,12 @@ public class SellItem extends AuctionItemDetails {
         this.startseite = startseite ? "1" : "0";
     }
 
-    public Integer getSongstitude() {
-        return songstitude;
+    public Integer getReservePrice() {
+        return reservePrice;
     }
 
-    public void setSongstitude(Integer songstitude) {
-        this.songstitude = songstitude;
+    public void setReservePrice(Integer reservePrice) {
+        this.reservePrice = reservePrice;
     }
 
     public Integer getDuration() {

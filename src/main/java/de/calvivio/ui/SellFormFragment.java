@@ -121,7 +121,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
     private TextView paymentCaption;
 
-    private Spinner songstitudes;
+    private Spinner reservePrice;
 
     private EditText location_zip;
     private EditText location;
@@ -206,8 +206,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         statesMap = createStatesMap(host);
         initSpinner(itemStates, statesMap);
 
-        // songstitudes
-        initSongstitudes(songstitudes);
+        // reserve price
+        initReservePrice(reservePrice);
 
         //duration
         durationMap = createDurationMap(host);
@@ -370,7 +370,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         shippingCost = (EditText) v.findViewById(R.id.shipping_cost);
         shippingCost.setFilters(filters);
 
-        songstitudes = (Spinner) v.findViewById(R.id.songstitudes);
+        reservePrice = (Spinner) v.findViewById(R.id.songstitudes);
 
         location = (EditText) v.findViewById(R.id.location);
         location_zip = (EditText) v.findViewById(R.id.location_zip);
@@ -458,7 +458,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         initSpinner(spinner, itemMap);
     }
 
-    private void initSongstitudes(Spinner spinner) {
+    private void initReservePrice(Spinner spinner) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(host, R.array.songstitudes, android.R.layout.simple_spinner_item);
         spinner.setAdapter(adapter);
     }
@@ -877,7 +877,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         } else {
             item.setZustand((Integer) itemStates.getSelectedItem());
             // Stores the spinner position, not a value from the array.
-            item.setSongstitude(songstitudes.getSelectedItemPosition());
+            item.setReservePrice(reservePrice.getSelectedItemPosition());
             return true;
         }
     }
@@ -1610,7 +1610,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         artikelNr.setEnabled(editable.isArtikelnr());
 
         setImagesEditable(editable.isImages());
-        // Duration and songstitudes are locked in add-description mode whatever the server flags say.
+        // Duration and reserve price are locked in add-description mode whatever the server flags
+        // say.
         boolean durationIsEnabled = mode != RequestUtils.ADD_DESCRIPTION_MODE;
         durationSpn.setEnabled(durationIsEnabled);
         showDelaySection(editable.isStarts());
@@ -1640,8 +1641,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         gallery.setEnabled(editable.isTopkat());
         onMainPage.setEnabled(editable.isTopkat());
 
-        boolean songstitudesIsEnabled = mode != RequestUtils.ADD_DESCRIPTION_MODE;
-        songstitudes.setEnabled(songstitudesIsEnabled);
+        boolean reservePriceIsEnabled = mode != RequestUtils.ADD_DESCRIPTION_MODE;
+        reservePrice.setEnabled(reservePriceIsEnabled);
         location.setEnabled(editable.isLocation());
         location_zip.setEnabled(editable.isLocation_zip());
         hideCounter.setEnabled(editable.isHide_counter());
@@ -1970,8 +1971,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         shippingCost.setError(null);
         setLayoutEditable(international, true);
 
-        songstitudes.setSelection(0);
-        songstitudes.setEnabled(true);
+        reservePrice.setSelection(0);
+        reservePrice.setEnabled(true);
 
         location.setText("");
         location.setEnabled(true);
