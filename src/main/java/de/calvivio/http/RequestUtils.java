@@ -463,8 +463,8 @@ public class RequestUtils {
 		}
 		// getPayments must not return null. Empty entries are skipped and each remaining one is
 		// added as a repeated field.
-		String[] paiments = itemParams.getPayments();
-		for (String pay : paiments) {
+		String[] payments = itemParams.getPayments();
+		for (String pay : payments) {
 			if (pay.length() > 0) {
 				params.add(new BasicNameValuePair("payment[]=", pay));
 			}

@@ -95,9 +95,9 @@ public class CategoryItemsFragment extends ReloadItemsFragment implements View.O
         Log.d("egun", "clicked: "+v.getId());
         // The link is only visible when a child path exists; a null result leaves the screen
         // unchanged.
-        ShoppingCategoriesList catHelper = host.readCategories(category.getChild());
-        if (catHelper != null) {
-            host.showCategories(catHelper);
+        ShoppingCategoriesList subcategories = host.readCategories(category.getChild());
+        if (subcategories != null) {
+            host.showCategories(subcategories);
         }
     }
 

@@ -58,11 +58,11 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
     private WebView htmlViewer;
 
-    private AuctionItemDetails details2;
+    private AuctionItemDetails shownDetails;
 
     private View photoLabel;
 
-    private TextView bp;
+    private TextView basePrice;
 
     private ImageView mainPhoto;
 
@@ -70,7 +70,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
     private ScrollView detailsView;
 
-    private LinearLayout bpLayout;
+    private LinearLayout basePriceLayout;
 
     /**
      * The page that waits for a login; the html viewer's tag keeps the item's id.
@@ -91,8 +91,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
         categoryName = (TextView) rootView.findViewById(R.id.category_name);
         detailsView = (ScrollView) rootView.findViewById(R.id.details_layout);
-        bp = (TextView) rootView.findViewById(R.id.base_price_value);
-        bpLayout = (LinearLayout) rootView.findViewById(R.id.baseLayout);
+        basePrice = (TextView) rootView.findViewById(R.id.base_price_value);
+        basePriceLayout = (LinearLayout) rootView.findViewById(R.id.baseLayout);
 
         initTitle(rootView);
         initPhotos(rootView);
@@ -162,7 +162,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         showCategory(category);
 
         AuctionItemDetails details = response.getAucItem();
-        bp.setText(details.getBaseprice());
+        basePrice.setText(details.getBaseprice());
 
         showTitle(details);
         showPhotos(details);
@@ -175,8 +175,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         showAddress(response);
         showBtns(response);
 
-        details2 = details;
-        Log.d("egun", "details2: " + details2);
+        shownDetails = details;
+        Log.d("egun", "shownDetails: " + shownDetails);
 
         htmlViewer.setTag(details.getId());
         hideHtml();
@@ -189,8 +189,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
                 public void run() {
                     // The item shown now, which a download may have set after the timer started;
                     // the preview has none and keeps its own dates.
-                    if (details2 != null)
-                        showDates(details2);
+                    if (shownDetails != null)
+                        showDates(shownDetails);
                     refreshTimer();
                 }
             }, 1000);
@@ -291,8 +291,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         try {
             timeLeft = DateUtils.getTimeLeft(details.getEnds());
             SimpleDateFormat format = new SimpleDateFormat(context.getString(R.string.auction_ends_date_format));
-            String auctionEndDatetText = format.format(details.getEnds());
-            setParamValue(R.id.auction_end_date, auctionEndDatetText);
+            String auctionEndDateText = format.format(details.getEnds());
+            setParamValue(R.id.auction_end_date, auctionEndDateText);
         } catch (Exception e) {
         }
         setParamValue(R.id.min_bid_fees, timeLeft == null ?
@@ -584,14 +584,14 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         hideBtn(R.id.shipping_costs_extended);
     }
 
-    private void loadDetails(String url) {
+    private void loadDetails(String aucId) {
         AucDetailsHandler handler = new AucDetailsHandler(host) {
             @Override
             public void onSuccess(AuctionDetailsResponse details) {
                 showDetails(details);
             }
         };
-        RequestUtils.getInstance().getDetailsById(host, url, handler);
+        RequestUtils.getInstance().getDetailsById(host, aucId, handler);
     }
 
     @Override
@@ -654,12 +654,12 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
     private class WebViewListener extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String aucItemUrl = (String) view.getTag();
+            String aucItemId = (String) view.getTag();
             boolean loadRequired = true;
-            String toCompare = aucItemUrl != null ?
-                    RequestUtils.getInstance().createAucItemDetails(aucItemUrl) : "";
+            String toCompare = aucItemId != null ?
+                    RequestUtils.getInstance().createAucItemDetails(aucItemId) : "";
             if (url.startsWith(toCompare)) {
-                loadDetails(aucItemUrl);
+                loadDetails(aucItemId);
                 loadRequired = false;
             } else if (url.contains("/list_items.php")) {
                 host.hideDetails();

@@ -46,14 +46,14 @@ public abstract class HeaderFragment extends Fragment {
 
 	protected abstract View createHeader();
 
-	protected void showActionBar(boolean hidden) {
+	protected void showActionBar(boolean visible) {
 		ActionBar bar = getActivity().getActionBar();
 		if (bar == null) {
 			return;
 		}
 		bar.setBackgroundDrawable(headerBack);
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		if (hidden && header != null) {
+		if (visible && header != null) {
 			header.setPadding(20, 0, 20, 0);
 			bar.setCustomView(header, params);
 			bar.show();

@@ -157,10 +157,10 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
         waitingDlg.setVisibility(View.VISIBLE);
         login(login, password, new LoginResHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 LoginResult res;
                 try {
-                    res = gson.fromJson(s, LoginResult.class);
+                    res = gson.fromJson(responseString, LoginResult.class);
                     // An empty body parses to null and is refused like a malformed one.
                     if (res == null) {
                         throw new JsonSyntaxException("empty login answer");

@@ -330,9 +330,9 @@ public class MainActivity extends Activity {
         transaction.add(R.id.root_layout, loginFragment, LOGIN_FRAGMENT_TAG);
         transaction.hide(loginFragment);
 
-        ModeItemsFragment lastItemsFragment = new ModeItemsFragment();
-        transaction.add(R.id.root_layout, lastItemsFragment, MODE_ITEMS_FRAGMENT_TAG);
-        transaction.hide(lastItemsFragment);
+        ModeItemsFragment modeItemsFragment = new ModeItemsFragment();
+        transaction.add(R.id.root_layout, modeItemsFragment, MODE_ITEMS_FRAGMENT_TAG);
+        transaction.hide(modeItemsFragment);
 
         CategoryItemsFragment categoryItemsFragment = new CategoryItemsFragment();
         transaction.add(R.id.root_layout, categoryItemsFragment, CATEGORY_ITEMS_FRAGMENT_TAG);
@@ -401,9 +401,9 @@ public class MainActivity extends Activity {
         showFragment(mainPageFragment);
     }
 
-    public void showSellItem(int fragmentMode, String taskName){
+    public void showSellItem(int categoryViewId, String category){
         SellFormFragment sellFormFragment = (SellFormFragment)getFragment(SELL_ITEM_FRAGMENT_TAG);
-        sellFormFragment.showCategories(fragmentMode, taskName);
+        sellFormFragment.showCategories(categoryViewId, category);
         showFragment(sellFormFragment);
     }
     public void showSellFormWithAucType(int mode) {
@@ -439,16 +439,16 @@ public class MainActivity extends Activity {
         sellFormFragment.downloadDefaultValues(aucId, mode);
     }
 
-    public void showPreview(SellItem item, Fees[] fees, String cat, String aucType) {
+    public void showPreview(SellItem item, Fees[] fees, String url, String confirmData) {
         PreviewFragment previewFragment = (PreviewFragment)getFragment(PREVIEW_FRAGMENT_TAG);
-        previewFragment.showPreview(item, fees, cat, aucType);
+        previewFragment.showPreview(item, fees, url, confirmData);
         showFragment(previewFragment);
     }
 
     public void showAuctionTypes(){
-        AuctionChooseFragment categorySelectionFragment = (AuctionChooseFragment)getFragment(SHOW_AUCTION_TYPES_FRAGMENT_TAG);
-        categorySelectionFragment.showChooseAucType();
-        showFragment(categorySelectionFragment);
+        AuctionChooseFragment auctionChooseFragment = (AuctionChooseFragment)getFragment(SHOW_AUCTION_TYPES_FRAGMENT_TAG);
+        auctionChooseFragment.showChooseAucType();
+        showFragment(auctionChooseFragment);
     }
 
     /**
@@ -498,9 +498,9 @@ public class MainActivity extends Activity {
         showFragment(listFragment);
     }
 
-    public void showItems(String sortKey, String auctionType){
+    public void showItems(String mode, String title){
         ModeItemsFragment modeItemsFragment =(ModeItemsFragment)getFragment(MODE_ITEMS_FRAGMENT_TAG);
-        modeItemsFragment.showItems(sortKey, auctionType);
+        modeItemsFragment.showItems(mode, title);
         showFragment(modeItemsFragment);
     }
 
@@ -510,19 +510,19 @@ public class MainActivity extends Activity {
         showFragment(modeItemsFragment);
     }
 
-    public void showItems(ShoppingCategory category, String sortKey, String auctionType){
+    public void showItems(ShoppingCategory category, String parentPath, String currentPath){
         CategoryItemsFragment categoryItemsFragment =(CategoryItemsFragment)getFragment(CATEGORY_ITEMS_FRAGMENT_TAG);
-        categoryItemsFragment.showItems(category, sortKey, auctionType);
+        categoryItemsFragment.showItems(category, parentPath, currentPath);
         showFragment(categoryItemsFragment);
     }
 
-    public void showDetails(AuctionDetailsResponse catalogResponse) {
-        showDetails(catalogResponse, null);
+    public void showDetails(AuctionDetailsResponse response) {
+        showDetails(response, null);
     }
 
-    public void showDetails(AuctionDetailsResponse catalogResponse, String loggedInUserName) {
+    public void showDetails(AuctionDetailsResponse response, String category) {
         DetailsFragment detailsFragment = (DetailsFragment)getFragment(DETAILS_FRAGMENT_TAG);
-        detailsFragment.showDetails(catalogResponse, loggedInUserName);
+        detailsFragment.showDetails(response, category);
         showFragment(detailsFragment);
     }
 
@@ -541,9 +541,9 @@ public class MainActivity extends Activity {
         showFragment(detailsFragment);
     }
 
-    public void showGetCategoryFragment(int root){
+    public void showGetCategoryFragment(int categoryViewId){
         GetCategoryFragment getCategoryFragment = (GetCategoryFragment)getFragment(GET_CATEGORY_FRAGMENT_TAG);
-        getCategoryFragment.showRootCategories(root);
+        getCategoryFragment.showRootCategories(categoryViewId);
         showFragment(getCategoryFragment);
     }
 
@@ -566,9 +566,9 @@ public class MainActivity extends Activity {
     }
 
     public void showAdvancedSearchResult(String urlQuery){
-        SearchFragment seachFragment = (SearchFragment)getFragment(SEARCH_FRAGMENT_TAG);
-        seachFragment.downloadAucItems(urlQuery);
-        showFragment(seachFragment);
+        SearchFragment searchFragment = (SearchFragment)getFragment(SEARCH_FRAGMENT_TAG);
+        searchFragment.downloadAucItems(urlQuery);
+        showFragment(searchFragment);
     }
 
     public void loadUrl(String url){

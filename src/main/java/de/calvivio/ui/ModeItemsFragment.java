@@ -66,12 +66,12 @@ public class ModeItemsFragment extends ReloadItemsFragment {
 
     @Override
     protected void showAucItems(final List<AuctionItem> items,
-            String nextPageUrl, int allCount) {
+            String rootUrl, int allCount) {
         // Shows the server's total count, allCount, not the size of the page of items just
         // received.
         String countStr = getActivity().getString(R.string.items_count, allCount);
         itemsCount.setText(countStr);
-        super.showAucItems(items, nextPageUrl, allCount);
+        super.showAucItems(items, rootUrl, allCount);
     }
 
     @Override

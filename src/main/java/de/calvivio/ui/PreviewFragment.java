@@ -162,13 +162,13 @@ public class PreviewFragment extends DetailsFragment{
         // row with the float sum: 0.50 and 1.20 give 1.70.
         if (fees != null && fees.length != 0) {
             feesTable.setVisibility(View.VISIBLE);
-            float summ = 0;
+            float sum = 0;
             for (Fees f : fees) {
                 View view = createFeesView(f);
                 feesTable.addView(view);
-                summ += f.getVal();
+                sum += f.getVal();
             }
-            View view = createFeesView(new Fees("Summe Gebühren",summ));
+            View view = createFeesView(new Fees("Summe Gebühren",sum));
             feesTable.addView(view);
         } else {
             feesTable.setVisibility(View.GONE);

@@ -168,9 +168,9 @@ public class SearchFragment extends AucItemsFragment implements OnClickListener,
 	}
 	
 	@Override
-	protected void showAucItems(List<AuctionItem> items, String keyword, int totalCount)
+	protected void showAucItems(List<AuctionItem> items, String rootUrl, int totalCount)
 	{
-		super.showAucItems(items, keyword, totalCount);
+		super.showAucItems(items, rootUrl, totalCount);
 		String titleText = getString(R.string.items_count, totalCount);
 		title.setText(titleText);
 	}

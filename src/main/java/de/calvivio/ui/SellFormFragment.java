@@ -471,7 +471,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     private void initSpinner(Spinner spinner, final Map<Integer, String> itemMap) {
         Integer[] ids = new Integer[itemMap.size()];
         ids = itemMap.keySet().toArray(ids);
-        ArrayAdapter<Integer> durationAdapter = new ArrayAdapter<Integer>(host, 0, ids) {
+        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(host, 0, ids) {
             @Override
             public View getView(int position, View v, ViewGroup parent) {
                 TextView label;
@@ -495,8 +495,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
                 return itemMap.get(key);
             }
         };
-        durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(durationAdapter);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
     }
 
     private void showMinBid(boolean show) {
@@ -984,8 +984,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
                                 if(imageId.contains("errors")) {
                                     waiting.dismiss();
                                     ErrorMsg errorMsg = gson.fromJson(imageId, ErrorMsg.class);
-                                    String eroormSg = errorMsg.getErrors()[0].errorMessage;
-                                    String msg = "Foto hochladen Fehler - " + eroormSg;
+                                    String errorMessage = errorMsg.getErrors()[0].errorMessage;
+                                    String msg = "Foto hochladen Fehler - " + errorMessage;
                                     Toast.makeText(host, msg, Toast.LENGTH_LONG).show();
                                 } else {
                                     UploadImageResult result = gson.fromJson(imageId, UploadImageResult.class);
@@ -1198,20 +1198,20 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     /**
      * Disabled fields always pass, so values the server locks in edit modes are never required.
      */
-    private boolean isInputValid(EditText title, boolean focus) {
-        boolean enabled = title.isEnabled();
+    private boolean isInputValid(EditText input, boolean focus) {
+        boolean enabled = input.isEnabled();
         if (!enabled) {
             return true;
         }
 
-        boolean valide = title.getText().toString().trim().length() > 0;
+        boolean valide = input.getText().toString().trim().length() > 0;
         if (!valide) {
             String msg = host.getString(R.string.can_not_be_empty);
-            title.setError(msg);
+            input.setError(msg);
         }
 
         if (!valide && focus) {
-            title.requestFocus();
+            input.requestFocus();
         }
         return valide;
     }
@@ -1730,8 +1730,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         location_zip.setText(values.getLocationZip());
         hideCounter.setChecked(values.getHide_counter().equals("1"));
 
-        String harggleValue = values.getHaggle();
-        if("1".equals(harggleValue)) {
+        String haggleValue = values.getHaggle();
+        if("1".equals(haggleValue)) {
             haggle.check(R.id.haggle_yes);
         } else {
             haggle.check(R.id.haggle_no);
@@ -1853,17 +1853,17 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         }
     }
 
-    private void hideKeyboard(EditText etComments) {
+    private void hideKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     /** rejects a second decimal separator */
     private class CommaInputListener implements InputFilter {
         @Override
-        public CharSequence filter(CharSequence charSeq, int i, int i2, Spanned spanned, int i3, int i4) {
-            String inputed = charSeq.toString();
-            String existed = spanned.toString();
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            String inputed = source.toString();
+            String existed = dest.toString();
             boolean comExists = existed.contains(",") || existed.contains(".");
             boolean charMustBeRemoved = comExists && (inputed.contains(",") || inputed.contains("."));
             if (charMustBeRemoved) {

@@ -55,12 +55,12 @@ public class SellerItemsFragment extends ReloadItemsFragment
 	}
 
 	@Override
-	protected void showAucItems(List<AuctionItem> items, String sellerNick, int totalCount)
+	protected void showAucItems(List<AuctionItem> items, String rootUrl, int totalCount)
 	{
 		Activity activity = getActivity();
 		String tmpTotalCount = activity.getString(R.string.items_count, totalCount);
 		itemsCount.setText(tmpTotalCount);
-		super.showAucItems(items, sellerNick, totalCount);
+		super.showAucItems(items, rootUrl, totalCount);
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class SplashActivity extends Activity
 	{
 		// The handler is kept in a field so onDestroy can cancel the pending start.
 		delayedStartHandler = new Handler();
-		Runnable goToRefreshActivity = new Runnable()
+		Runnable goToMainActivity = new Runnable()
 		{
 			@Override
 			public void run()
@@ -44,7 +44,7 @@ public class SplashActivity extends Activity
 				SplashActivity.this.finish();
 			}
 		};
-		delayedStartHandler.postDelayed(goToRefreshActivity, SPLASH_DELAY);
+		delayedStartHandler.postDelayed(goToMainActivity, SPLASH_DELAY);
 	}
 	
 	@Override

@@ -20,13 +20,11 @@ public class ResUtils
 	 */
 	public static ShoppingCategoriesList readCategories(Context context, String filename) throws IOException
 	{
-		InputStream foldInputStream = context.getAssets().open(filename);
-		try (InputStreamReader folds = new InputStreamReader(foldInputStream))
+		InputStream inputStream = context.getAssets().open(filename);
+		try (InputStreamReader reader = new InputStreamReader(inputStream))
 		{
 			Gson gson = new Gson();
-			ShoppingCategoriesList result = gson.fromJson(folds, ShoppingCategoriesList.class);
-			
-			return result;
+			return gson.fromJson(reader, ShoppingCategoriesList.class);
 		}
 	}
 }
