@@ -48,7 +48,6 @@ public class AdvancedSearchFragment extends HeaderFragment {
     }
 
     private void showSearchResult(String url) {
-        MainActivity host = (MainActivity) getActivity();
         host.showAdvancedSearchResult(url);
     }
 

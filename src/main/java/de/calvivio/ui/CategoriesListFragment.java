@@ -26,19 +26,10 @@ public class CategoriesListFragment extends HeaderFragment implements IBackCallb
 
     private ListView categoriesList;
 
-    protected MainActivity host;
     protected String parentPath;
     protected String currentPath;
     private TextView title;
     private View logo;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-
-        super.onCreate(savedInstanceState);
-        // The hosting activity must be a MainActivity, or this cast throws.
-        host = (MainActivity) getActivity();
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,7 +126,6 @@ public class CategoriesListFragment extends HeaderFragment implements IBackCallb
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reads from the current adapter so the position matches the sorted order on screen.
         ShoppingCategory category = (ShoppingCategory) categoriesList.getAdapter().getItem(position);
-        MainActivity host = (MainActivity)getActivity();
         // The current level's paths let the items screen return to this level.
         host.showItems(category, parentPath, currentPath);
     }

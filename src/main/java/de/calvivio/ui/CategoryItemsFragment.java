@@ -1,6 +1,5 @@
 package de.calvivio.ui;
 
-import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,8 +20,6 @@ import java.util.List;
  * category.
  */
 public class CategoryItemsFragment extends ReloadItemsFragment implements View.OnClickListener, IBackCallback {
-    private MainActivity host;
-
     private ShoppingCategory category;
     private String catParentPath;
     private String currentPath;
@@ -30,13 +27,6 @@ public class CategoryItemsFragment extends ReloadItemsFragment implements View.O
     private TextView itemsCount;
     private View categoryView;
     private View divider;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-
-        super.onCreate(savedInstanceState);
-        host = (MainActivity) getActivity();
-    }
 
     @Override
     protected View inflateRoot(LayoutInflater inflater) {

@@ -80,7 +80,6 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        host = (MainActivity) getActivity();
         params = new HashMap<Integer, TableParam>();
         btns = new HashMap<Integer, View>();
     }

@@ -18,7 +18,6 @@ import de.calvivio.utils.PrefUtils;
 public class HomeFragment extends AuthenticationFragment implements
 		View.OnClickListener {
 
-	private MainActivity host;
 	private boolean showSell = false;
     private View logout;
     private LogoutHandler logoutHandler;
@@ -26,7 +25,6 @@ public class HomeFragment extends AuthenticationFragment implements
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		host = (MainActivity) getActivity();
         new PostUserNotificationToken(host);
 	}
 

@@ -194,11 +194,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The spinners are filled here rather than in onCreateView because they need host, which
-        // is set only at this point.
         super.onActivityCreated(savedInstanceState);
-
-        host = (MainActivity) getActivity();
 
         editPhoto = createEditPhotoDlg();
 
