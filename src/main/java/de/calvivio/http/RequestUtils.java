@@ -495,7 +495,7 @@ public class RequestUtils {
 		// A null quantity is sent as 1.
 		Integer quantity = 1;
 		if (itemParams.getQuantity() != null) {
-			quantity = itemParams.getQuantity().intValue();
+			quantity = itemParams.getQuantity();
 		}
 		params.add(new BasicNameValuePair("quantity", quantity + ""));
 

@@ -17,10 +17,8 @@ public class AuctionItem {
     private Float buynow = 0F;
     private Integer quantity;
     private Integer numbids;
-    /**
-     * Both fields start at 0: ewb is assigned 0 first, then mes takes the same value.
-     */
-    private Integer ewb, mes = ewb = 0;
+    private Integer ewb = 0;
+    private Integer mes = 0;
     private String marker;
 
     private boolean waiting = false;

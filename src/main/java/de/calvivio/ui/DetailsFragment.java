@@ -722,9 +722,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
                                               Bitmap loadedImage) {
                     if (!imageUri.equals(photo.getTag()))
                         return;
-                    int width = oldWidth;
-                    int height = oldHeight;
-                    loadedImage = Bitmap.createScaledBitmap(loadedImage, width, height, true);
+                    loadedImage = Bitmap.createScaledBitmap(loadedImage, oldWidth, oldHeight, true);
                     photo.setImageBitmap(loadedImage);
                 }
             });

@@ -220,8 +220,7 @@ public class MainActivity extends Activity {
                         showFragment(MAIN_PAGE_FRAGMENT_TAG);
                     }
                 } else {
-                    Fragment fr = getSwitchedFragment(buttonView.getId());
-                    showFragment((HeaderFragment)fr);
+                    showFragment(getSwitchedFragment(buttonView.getId()));
                 }
             }
         }
@@ -639,8 +638,7 @@ public class MainActivity extends Activity {
 
     private HeaderFragment getFragment(String tag) {
         FragmentManager manager = getFragmentManager();
-        HeaderFragment fr = (HeaderFragment)manager.findFragmentByTag(tag);
-        return fr;
+        return (HeaderFragment)manager.findFragmentByTag(tag);
     }
 
     private boolean isSwitched(String tag){

@@ -148,13 +148,11 @@ public class PreviewFragment extends DetailsFragment{
 	protected void showDates(long duration, long end) {
 	    Context context = getActivity();
         String timeLeft = DateUtils.getTimeLeft(duration);
-        int idToSet = R.id.min_bid_fees;
-        setParamValue(idToSet, timeLeft);
+        setParamValue(R.id.min_bid_fees, timeLeft);
 
         SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.auction_ends_date_format));
         String auctionEnds = sdf.format(end);
-        idToSet = R.id.auction_end_date;
-        setParamValue(idToSet, auctionEnds);
+        setParamValue(R.id.auction_end_date, auctionEnds);
 	}
 
     private void showFees(final Fees[] fees) {

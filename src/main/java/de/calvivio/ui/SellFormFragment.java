@@ -569,8 +569,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
                 }
             }
         });
-        Dialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     /** if main photo is empty, pick the photo file. else show photo edit dialog */
@@ -621,10 +620,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
      * stored as the spinner tag to mark it as filled.
      */
     private void initDateSpinner(Spinner dateSpn, final Map<String, String> datesMap) {
-        String[] datesArray = {};
-        datesArray = datesMap.keySet().toArray(datesArray);
-        final String[] finalDatesArray = datesArray;
-        ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(host, 0, finalDatesArray) {
+        final String[] datesArray = datesMap.keySet().toArray(new String[0]);
+        ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(host, 0, datesArray) {
             @Override
             public View getView(int position, View v, ViewGroup parent) {
                 TextView label;
@@ -648,7 +645,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
             }
 
             private String getText(int position) {
-                String key = finalDatesArray[position];
+                String key = datesArray[position];
                 return datesMap.get(key);
             }
         };
@@ -760,10 +757,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
             label += payment.length() > 0 ? payment + ", " : "";
         }
 
-        int lables_length = label.length();
-        int colon_position = lables_length - 2;
-        label = label.substring(0, colon_position);
-        return label;
+        return label.substring(0, label.length() - 2);
     }
 
     /**
@@ -783,8 +777,7 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
             item.setStartsm(starts_m);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date dateDate;
-            dateDate = sdf.parse(date);
+            Date dateDate = sdf.parse(date);
             Calendar instance = Calendar.getInstance();
             instance.setTime(dateDate);
             instance.set(Calendar.HOUR, Integer.parseInt(starts_h));
@@ -800,10 +793,9 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     private boolean setDelivery(SellItem item, boolean focus) {
-        RadioGroup versandGroup = international;
-        int versand_id = versandGroup.getCheckedRadioButtonId();
+        int versandId = international.getCheckedRadioButtonId();
 
-        View selectedVersand = versandGroup.findViewById(versand_id);
+        View selectedVersand = international.findViewById(versandId);
         // shipping costs are only required when the item is shipped
         if (selectedVersand.getId() != R.id.personal_collection_only && !isInputValid(shippingCost, focus)) {
             return false;
@@ -1815,9 +1807,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
 
         int length = urls.length;
         if(length > 0) {
-            ImageView photoIdName = mainPhoto;
             String imageUrl = urls[0];
-            showUrlImage(imageUrl, photoIdName);
+            showUrlImage(imageUrl, mainPhoto);
 
             mainPhotoLabel.setVisibility(View.GONE);
         }

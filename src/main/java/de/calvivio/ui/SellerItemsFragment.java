@@ -1,6 +1,5 @@
 package de.calvivio.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,9 +56,7 @@ public class SellerItemsFragment extends ReloadItemsFragment
 	@Override
 	protected void showAucItems(List<AuctionItem> items, String rootUrl, int totalCount)
 	{
-		Activity activity = getActivity();
-		String tmpTotalCount = activity.getString(R.string.items_count, totalCount);
-		itemsCount.setText(tmpTotalCount);
+		itemsCount.setText(getActivity().getString(R.string.items_count, totalCount));
 		super.showAucItems(items, rootUrl, totalCount);
 	}
 	

@@ -1,6 +1,5 @@
 package de.calvivio.utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -24,10 +23,7 @@ public class DateUtils
 		long endDate = end.getTime();
 		long dist = endDate - currDate;
 		
-		SimpleDateFormat timeFormat = new SimpleDateFormat();
-		String result = getTimeLeft(dist);
-		
-		return result;
+		return getTimeLeft(dist);
 	}
 	
 	/**

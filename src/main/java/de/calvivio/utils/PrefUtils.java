@@ -32,8 +32,7 @@ public class PrefUtils
 	
 		// -1 means never logged in or cleared; otherwise login is required once more than 20
 		// minutes have passed since setLoginDate.
-		boolean authenticationRequired = (savedDate == -1) || (now - savedDate > EXPIRATION_TIME);
-		return authenticationRequired;
+		return (savedDate == -1) || (now - savedDate > EXPIRATION_TIME);
 	}
 	
 	public static void setLoginDate(Context context)
