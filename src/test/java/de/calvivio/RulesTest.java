@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the browse, search and login jobs rest on, and the cookies every request carries. */
+/** The rules that browsing, search and login rest on, and the cookies every request carries. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -49,7 +49,7 @@ public class RulesTest {
         assertFalse(PrefUtils.isAuthenticationRequired(context));
 
         long twentyOneMinutesAgo = System.currentTimeMillis() - 21 * 60 * 1000;
-        context.getSharedPreferences("login_date", 0).edit().putLong("login_date", twentyOneMinutesAgo).commit();
+        context.getSharedPreferences("login_date", Context.MODE_PRIVATE).edit().putLong("login_date", twentyOneMinutesAgo).commit();
         assertTrue(PrefUtils.isAuthenticationRequired(context));
 
         PrefUtils.setLoginDate(context);

@@ -441,7 +441,7 @@ public class RequestUtils {
 		params.add(new BasicNameValuePair("international", itemParams.getDelivery()));
 		params.add(new BasicNameValuePair("zustand", itemParams.getZustand() + ""));
 
-		params.add(new BasicNameValuePair("haggle", itemParams.hasHaggle()));
+		params.add(new BasicNameValuePair("haggle", itemParams.getHaggle()));
 
 		params.add(new BasicNameValuePair("diffst", itemParams.getDiffSt()));
 		params.add(new BasicNameValuePair("delay", itemParams.getDelay()));

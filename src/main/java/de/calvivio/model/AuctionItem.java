@@ -130,7 +130,7 @@ public class AuctionItem {
     /**
      * A null haggle counts as false; only the exact value 1 gives true.
      */
-    public Boolean hasHaggleBool() {
+    public Boolean hasHaggle() {
         return  this.haggle != null && this.haggle.equals(1);
     }
 

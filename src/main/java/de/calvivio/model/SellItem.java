@@ -131,7 +131,7 @@ public class SellItem extends AuctionItemDetails {
     /**
      * Returns the inherited haggle value as text, "1" or "0" once setHaggle has run.
      */
-    public String hasHaggle() {
+    public String getHaggle() {
         return String.valueOf(haggle);
     }
 

@@ -84,7 +84,7 @@ public class AucItemsAdapter extends ArrayAdapter<AuctionItem> {
 
         holder.title.setText(item.getTitle());
 
-        holder.haggleLabel.setVisibility(item.hasHaggleBool() ? View.VISIBLE : View.GONE);
+        holder.haggleLabel.setVisibility(item.hasHaggle() ? View.VISIBLE : View.GONE);
         holder.ewb.setVisibility(item.hasEwb() ? View.VISIBLE : View.GONE);
         holder.mes.setVisibility(item.hasMes() ? View.VISIBLE : View.GONE);
 

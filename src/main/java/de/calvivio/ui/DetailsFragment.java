@@ -378,7 +378,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         url = requestUtils.createHaggleUrl(details.getId());
         text = host.getString(R.string.haggle_btn_label);
         ((Button) btns.get(R.id.haggle)).setText(Html.fromHtml(text));
-        showBtn(R.id.haggle, url, details.hasHaggleBool() && details.isItemOpen() ? View.VISIBLE : View.GONE);
+        showBtn(R.id.haggle, url, details.hasHaggle() && details.isItemOpen() ? View.VISIBLE : View.GONE);
 
         showBtn(R.id.watch, requestUtils.createWatchPageUrl(details.getId()));
 

@@ -48,7 +48,6 @@ import org.apache.http.Header;
 public class LoginFragment extends HeaderFragment implements View.OnClickListener, IBackCallback, CompoundButton.OnCheckedChangeListener{
 
     private View waitingDlg;
-    private MainActivity mainActivity;
     private Gson gson;
     private EditText userNameET;
     private EditText passwordET;
@@ -93,7 +92,6 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
     }
 
     private void init() {
-        mainActivity = (MainActivity) getActivity();
         gson = createGson();
     }
 
@@ -102,7 +100,7 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
     }
 
     public void hideLogin() {
-        mainActivity.hideLogin(previous);
+        host.hideLogin(previous);
     }
 
     @Override
@@ -136,11 +134,11 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
     private boolean isValidFields() {
         boolean isValid = true;
         if (userNameET.getText().toString().isEmpty()) {
-            userNameET.setError(mainActivity.getResources().getString(R.string.fr_login_empty_field));
+            userNameET.setError(host.getResources().getString(R.string.fr_login_empty_field));
             isValid = false;
         }
         if (passwordET.getText().toString().isEmpty()) {
-            passwordET.setError(mainActivity.getResources().getString(R.string.fr_login_empty_field));
+            passwordET.setError(host.getResources().getString(R.string.fr_login_empty_field));
             isValid = false;
         }
         return isValid;
@@ -172,13 +170,13 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
                 }
 
                 if (res.getError() == null) {
-                    PrefUtils.setSession(mainActivity, res.getSession());
+                    PrefUtils.setSession(host, res.getSession());
                     setCookie(headers);
                     Log.d("shop", "login: " + headers);
                     onAuthFinish();
                     new PostUserNotificationToken(host);
                 } else {
-                    Toast.makeText(mainActivity, res.getError().getValue(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(host, res.getError().getValue(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -186,7 +184,7 @@ public class LoginFragment extends HeaderFragment implements View.OnClickListene
 
     private void login(String name, String pwd, LoginResHandler handler) {
         try {
-            RequestUtils.getInstance().login(mainActivity, name, pwd, handler);
+            RequestUtils.getInstance().login(host, name, pwd, handler);
         } catch (UnsupportedEncodingException e) {
             Log.e(getClass().getName(), e.getMessage(), e);
             Toast.makeText(host, "Incorrect encoding", Toast.LENGTH_LONG).show();

@@ -44,7 +44,7 @@ public class PushTest {
     public void newTokenIsStoredAndTheAppSubscribesToGlobal() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         deliver(new Intent().putExtra("token", "token-1"));
-        assertEquals("token-1", main.getSharedPreferences("ah_firebase", 0).getString("regId", null));
+        assertEquals("token-1", main.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", null));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("global"));
     }
 
