@@ -7,7 +7,7 @@ import de.calvivio.utils.PrefUtils;
 public abstract class AuthenticationFragment extends HeaderFragment {
 
     protected void requireAuthorization() {
-        ((MainActivity) getActivity()).showLogin(this);
+        host.showLogin(this);
     }
 
     /**

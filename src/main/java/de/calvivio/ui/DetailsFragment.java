@@ -683,12 +683,12 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
         @Override
         public void onClick(View v) {
-            ((MainActivity) getActivity()).showPhotos(photoUrls, 0);
+            host.showPhotos(photoUrls, 0);
         }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ((MainActivity) getActivity()).showPhotos(photoUrls, position + 1);
+            host.showPhotos(photoUrls, position + 1);
         }
     }
 

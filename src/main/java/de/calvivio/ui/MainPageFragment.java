@@ -66,7 +66,7 @@ public class MainPageFragment extends WebFragment {
     protected void onAuthFinish(){
     	webView.setVisibility(View.VISIBLE);
     	loadMainPage();
-    	((MainActivity)getActivity()).showMainPage();
+    	host.showMainPage();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class PhotosFragment extends HeaderFragment{
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).hidePhotos();
+				host.hidePhotos();
 			}
 		});
 
