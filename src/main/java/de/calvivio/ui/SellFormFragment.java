@@ -1255,29 +1255,29 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
      */
     private void movePreviewsLeft(int fromIndex) {
         List<ImageView> viewsFollowedDeletedOne = photoBtns.subList(fromIndex, photoBtns.size());
-        List<String> pathes = new ArrayList<>();
-        List<Bitmap> imageMaps = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        List<Bitmap> bitmaps = new ArrayList<>();
         for(ImageView photoBtn : viewsFollowedDeletedOne) {
             String path = (String) photoBtn.getTag(PHOTO_PATH_TAG);
             if(path == null) {
                 path = (String) photoBtn.getTag(URL_TAG);
             }
             if(path != null) {
-                pathes.add(path);
-                imageMaps.add(((BitmapDrawable) photoBtn.getDrawable()).getBitmap());
+                paths.add(path);
+                bitmaps.add(((BitmapDrawable) photoBtn.getDrawable()).getBitmap());
             }
         }
 
         // move left
         int index = 0;
-        for(; index < pathes.size(); index++) {
+        for(; index < paths.size(); index++) {
             ImageView imageView = viewsFollowedDeletedOne.get(index);
-            String path = pathes.get(index);
+            String path = paths.get(index);
             if(path.startsWith("http://")) {
                 showUrlImage(path, imageView);
             } else {
-                Bitmap map = imageMaps.get(index);
-                showPhoto(path, imageView, map);
+                Bitmap bitmap = bitmaps.get(index);
+                showPhoto(path, imageView, bitmap);
             }
         }
 
@@ -1302,10 +1302,10 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         }
     }
 
-    private void showPhoto(String path, ImageView imageView, Bitmap map) {
+    private void showPhoto(String path, ImageView imageView, Bitmap bitmap) {
         imageView.setTag(PHOTO_PATH_TAG, path);
         imageView.setTag(URL_TAG, null);
-        imageView.setImageBitmap(map);
+        imageView.setImageBitmap(bitmap);
     }
 
     /** returns the index of the photo button showing the main photo; 0 if the main photo is empty */
@@ -1320,14 +1320,14 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         // The main photo and the buttons get their tags through the same showPhoto/showUrlImage
         // calls, so the stored path or expanded URL compares equal. The lookup uses whichever tag
         // the main photo carries.
-        int tagValue = PHOTO_PATH_TAG;
+        int tagKey = PHOTO_PATH_TAG;
         if(path == null) {
             path = url;
-            tagValue = URL_TAG;
+            tagKey = URL_TAG;
         }
         int index = 0;
         for(ImageView photoBtn : photoBtns) {
-            if(path.equals(photoBtn.getTag(tagValue))) {
+            if(path.equals(photoBtn.getTag(tagKey))) {
                 return index;
             }
             index++;
@@ -1849,10 +1849,10 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     private class CommaInputListener implements InputFilter {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            String inputed = source.toString();
-            String existed = dest.toString();
-            boolean comExists = existed.contains(",") || existed.contains(".");
-            boolean charMustBeRemoved = comExists && (inputed.contains(",") || inputed.contains("."));
+            String input = source.toString();
+            String existing = dest.toString();
+            boolean separatorExists = existing.contains(",") || existing.contains(".");
+            boolean charMustBeRemoved = separatorExists && (input.contains(",") || input.contains("."));
             if (charMustBeRemoved) {
                 return "";
             }
