@@ -415,13 +415,13 @@ public class RequestUtils {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		// new and copied items are posted without any id fields
-		boolean isCopy = (mode == RequestUtils.COPY_ITEM_MODE) || (mode == RequestUtils.SELL_ITEM_MODE);
+		boolean isNewItem = (mode == RequestUtils.COPY_ITEM_MODE) || (mode == RequestUtils.SELL_ITEM_MODE);
 		// Edit and resell with a non-empty id send old_quant=1 and that id. Without an id they
 		// send "id" twice, first "neu" and then an empty value.
-		if (!isCopy && (itemParams.getId() != null) && (itemParams.getId().length() > 0)) {
+		if (!isNewItem && (itemParams.getId() != null) && (itemParams.getId().length() > 0)) {
 			params.add(new BasicNameValuePair("old_quant", "1"));
 			params.add(new BasicNameValuePair("id", itemParams.getId()));
-		} else if (!isCopy) {
+		} else if (!isNewItem) {
 			params.add(new BasicNameValuePair("id", "neu"));
 			params.add(new BasicNameValuePair("id", ""));
 		}

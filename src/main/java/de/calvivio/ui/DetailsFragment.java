@@ -269,8 +269,8 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
 
         String minPriceText = context.getString(R.string.details_price_format, details.getPrice()) +
                 (bidCount > 1 ? " " + context.getString(R.string.gebotes_number_format, bidCount) : "");
-        int showPriceLayout = details.getAuction_type() == RequestUtils.AUC_TYPE_AUCTION ? View.VISIBLE : View.GONE;
-        setParamValue(R.id.min_price, labelText, Html.fromHtml(minPriceText), showPriceLayout);
+        int priceVisibility = details.getAuction_type() == RequestUtils.AUC_TYPE_AUCTION ? View.VISIBLE : View.GONE;
+        setParamValue(R.id.min_price, labelText, Html.fromHtml(minPriceText), priceVisibility);
 
         Float buyNowVal = details.getBuynow();
 
@@ -553,7 +553,6 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         initBtn(rootView, R.id.seller_rate);
         initBtn(rootView, R.id.my_gun_info);
         initBtn(rootView, R.id.watch);
-        initBtn(rootView, R.id.immediate_buy);
         initBtn(rootView, R.id.seller_about);
         initBtn(rootView, R.id.ask_seller);
         initBtn(rootView, R.id.reporting_on_seller);
@@ -575,7 +574,6 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
         hideBtn(R.id.seller_rate);
         hideBtn(R.id.my_gun_info);
         hideBtn(R.id.watch);
-        hideBtn(R.id.immediate_buy);
         hideBtn(R.id.seller_about);
         hideBtn(R.id.ask_seller);
         hideBtn(R.id.reporting_on_seller);

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import de.calvivio.model.ShoppingCategory;
 
 public class GetCategoryFragment extends CategoriesListFragment {
-    private int selectedId;
+    private int categoryViewId;
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -15,12 +15,12 @@ public class GetCategoryFragment extends CategoriesListFragment {
             showCategories(host.readCategories(cat.getChild()));
         } else {
             getFragmentManager().popBackStackImmediate();
-            host.showSellItem(selectedId, String.valueOf(cat.getCategoryIndex()));
+            host.showSellItem(categoryViewId, String.valueOf(cat.getCategoryIndex()));
         }
     }
 
     public void showRootCategories(int id) {
-        selectedId = id;
+        categoryViewId = id;
         super.showRootCategories();
     }
 

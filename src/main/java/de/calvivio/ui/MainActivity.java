@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
 
     public void showSellItem(int categoryViewId, String category){
         SellFormFragment sellFormFragment = (SellFormFragment)getFragment(SELL_ITEM_FRAGMENT_TAG);
-        sellFormFragment.showCategories(categoryViewId, category);
+        sellFormFragment.showCategory(categoryViewId, category);
         showFragment(sellFormFragment);
     }
     public void showSellFormWithAucType(int mode) {

@@ -213,10 +213,8 @@ public class PreviewFragment extends DetailsFragment{
 	private void uploadConfirmData() throws UnsupportedEncodingException {
 		RequestUtils instance = RequestUtils.getInstance();
 		String waiting_please = host.getString(R.string.waiting_please);
-		// ProgressDialog.show already displays the dialog. onFinish dismisses it after success or
-		// failure.
+		// onFinish dismisses the dialog after success or failure.
 		final ProgressDialog waiting = ProgressDialog.show(host, null, waiting_please);
-		waiting.show();
 		instance.confirmUploadItem(host, url, confirmData, new InternetDownloadHandler(host){
 			@Override
 			public void onFinish() {

@@ -406,13 +406,13 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     /**
      * Clears backResult so the next hide or show resets the form as usual.
      */
-    public void showCategories(int tag, String text) {
+    public void showCategory(int categoryViewId, String category) {
         backResult = false;
 
-        if (selectedCat.getId() == tag) {
-            selectedCat.setText(text);
-        } else if (secSelectedCat.getId() == tag) {
-            secSelectedCat.setText(text);
+        if (selectedCat.getId() == categoryViewId) {
+            selectedCat.setText(category);
+        } else if (secSelectedCat.getId() == categoryViewId) {
+            secSelectedCat.setText(category);
         }
     }
 
@@ -823,13 +823,12 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         boolean locationOk = isInputValid(location, focus);
         // The zip is checked only after the location passes, so at most one of the two gets an
         // error.
-        boolean isChecked = locationOk;
+        boolean locationsOk = locationOk;
         if (locationOk) {
-            boolean locationZipOk = isInputValid(location_zip, focus);
-            isChecked = locationZipOk;
+            locationsOk = isInputValid(location_zip, focus);
         }
 
-        if (!isChecked) {
+        if (!locationsOk) {
             return false;
         } else {
             item.setLocation(location.getText().toString());
@@ -1106,14 +1105,14 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     /**
-     * buyNow is true when the minimum bid field is shown and enabled. In that case the minimum bid
-     * is required; otherwise the quantity and buy-now price are. The price pair check runs only
+     * minBidShown is true when the minimum bid field is shown and enabled. In that case the minimum
+     * bid is required; otherwise the quantity and buy-now price are. The price pair check runs only
      * with both filled. Example: min bid "10,00" against buy-now "10" is rejected, because the
      * minimum must be strictly lower.
      */
     private boolean validatePrices(boolean focus) {
-        boolean buyNow = minBid.isEnabled() && minBid.getVisibility() == View.VISIBLE;
-        if (buyNow) {
+        boolean minBidShown = minBid.isEnabled() && minBid.getVisibility() == View.VISIBLE;
+        if (minBidShown) {
             if (!isInputValid(minBid, focus)) {
                 return false;
             }
@@ -1135,8 +1134,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         boolean bothPricesAreEntered = !buynowStr.isEmpty() && !minBidStr.isEmpty();
         if (bothPricesAreEntered) {
             Float buynowFloat = Float.valueOf(buynowStr);
-            Float minimum_bid = Float.valueOf(minBidStr);
-            if (buyNow && minimum_bid >= buynowFloat) {
+            Float minimumBid = Float.valueOf(minBidStr);
+            if (minBidShown && minimumBid >= buynowFloat) {
                 String msg = host.getString(R.string.prices_error);
                 minBid.setError(msg);
                 if (focus) {
@@ -1454,12 +1453,12 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         }
     }
 
-    public void downloadDefaultValues(Integer editUrlId, int mode) {
+    public void downloadDefaultValues(Integer aucId, int mode) {
         this.mode = mode;
         fromUrl = true;
 
         RequestUtils instance = RequestUtils.getInstance();
-        String url = instance.createDefaultValuesUrl(editUrlId);
+        String url = instance.createDefaultValuesUrl(aucId);
         // In copy mode this request applies only the values; the editable flags come from the
         // follow-up request.
         boolean onlyValues = mode == RequestUtils.COPY_ITEM_MODE;
@@ -1568,7 +1567,6 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         edit.setCategory(false);
         edit.setCategory2(false);
         edit.setMinimumBid(false);
-        edit.setBuynow(false);
         edit.setLocation(false);
         edit.setLocationZip(false);
         edit.setShipping(false);
@@ -1580,7 +1578,6 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
         edit.setMarker(true);
         edit.setTopkat(true);
         edit.setZustand(false);
-        edit.setArtnr(false);
         edit.setDiffst(false);
         edit.setHideCounter(false);
         edit.setShipcostsExtended(false);
