@@ -658,7 +658,7 @@ public class DetailsFragment extends AuthenticationFragment implements View.OnCl
             if (url.startsWith(toCompare)) {
                 loadDetails(aucItemId);
                 loadRequired = false;
-            } else if (url.contains("/list_items.php")) {
+            } else if (url.contains(RequestUtils.ITEMS_LIST)) {
                 host.hideDetails();
                 loadRequired = false;
             }

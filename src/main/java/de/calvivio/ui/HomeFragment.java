@@ -72,19 +72,19 @@ public class HomeFragment extends AuthenticationFragment implements
 			break;
 
 		case R.id.fr_home_last_min_iv:
-			host.showItems("last", host.getString(R.string.last_minute));
+			host.showItems(RequestUtils.LAST_MODE, host.getString(R.string.last_minute));
 			break;
 		case R.id.fr_home_heiss_iv:
-			host.showItems("high", host.getString(R.string.popular));
+			host.showItems(RequestUtils.HIGH_MODE, host.getString(R.string.popular));
 			break;
 		case R.id.fr_home_neu_iv:
-			host.showItems("new", host.getString(R.string.new_str));
+			host.showItems(RequestUtils.NEW_MODE, host.getString(R.string.new_str));
 			break;
 		case R.id.fr_home_galerie_iv:
-			host.showItems("gal", host.getString(R.string.gallery));
+			host.showItems(RequestUtils.GALLERY_MODE, host.getString(R.string.gallery));
 			break;
 		case R.id.fr_home_1euro_iv:
-			host.showItems("one", host.getString(R.string.one_euro));
+			host.showItems(RequestUtils.ONE_EURO_MODE, host.getString(R.string.one_euro));
 			break;
         case R.id.fr_home_logout_btn:
             if (PrefUtils.isAuthenticationRequired(getActivity())) {

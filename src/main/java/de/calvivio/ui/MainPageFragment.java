@@ -166,7 +166,7 @@ public class MainPageFragment extends WebFragment {
                     host.showSellFormWithAucType(aucType);
                     return true;
                 }
-            } else if (url.contains("/user_item_descr.php?id=")) {
+            } else if (url.contains(RequestUtils.APPEND_DESCRIPTION_URL)) {
                 final String id = Uri.parse(url).getQueryParameter("id");
                 host.showAddDescription(Integer.valueOf(id));
                 return true;
