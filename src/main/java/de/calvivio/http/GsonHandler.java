@@ -18,8 +18,8 @@ public abstract class GsonHandler<E> extends InternetDownloadHandler {
     private ProgressDialog waiting;
 	private Class<E> createdClass;
 
-	public GsonHandler(Context activity, Class <E>createdClass) {
-		super(activity);
+	public GsonHandler(Context context, Class <E>createdClass) {
+		super(context);
 		this.createdClass = createdClass;
 	}
 

@@ -966,16 +966,16 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
                 RequestUtils.getInstance()
                         .uploadImage(host, file, new InternetDownloadHandler(host) {
                             @Override
-                            public void onSuccess(int statusCode, Header[] headers, String imageId) {
-                                super.onSuccess(statusCode, headers, imageId);
-                                if(imageId.contains("errors")) {
+                            public void onSuccess(int statusCode, Header[] headers, String body) {
+                                super.onSuccess(statusCode, headers, body);
+                                if(body.contains("errors")) {
                                     waiting.dismiss();
-                                    ErrorMsg errorMsg = gson.fromJson(imageId, ErrorMsg.class);
+                                    ErrorMsg errorMsg = gson.fromJson(body, ErrorMsg.class);
                                     String errorMessage = errorMsg.getErrors()[0].errorMessage;
                                     String msg = "Foto hochladen Fehler - " + errorMessage;
                                     Toast.makeText(host, msg, Toast.LENGTH_LONG).show();
                                 } else {
-                                    UploadImageResult result = gson.fromJson(imageId, UploadImageResult.class);
+                                    UploadImageResult result = gson.fromJson(body, UploadImageResult.class);
                                     String filename = result.getFilename();
                                     item.getPhotos().add(filename);
                                     uploadImages(item, waiting, files, fotoPos + 1);
