@@ -1858,7 +1858,8 @@ public class SellFormFragment extends HeaderFragment implements View.OnClickList
     }
 
     /**
-     * Resetting the mode to SELL_ITEM_MODE makes the next defaults load treat the form as a new item.
+     * Resetting the mode to SELL_ITEM_MODE makes the next defaults load treat the form as a new
+     * item.
      */
     private void clearData() {
         sellItemId = null;
