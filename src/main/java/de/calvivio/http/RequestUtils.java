@@ -136,8 +136,8 @@ public class RequestUtils {
 	static final String SERVER_UPLOADED_IMAGE_ROOT = "/uploaded";
 	static final String SERVER_ITEM_IMAGE_STORE_ROOT = "/aucImage.php";
 	/**
-	 * Ends in "id=". Sell and copy send it exactly as written, while edit appends the id and a
-	 * jsonAuc payload.
+	 * Ends in "id=". Sell and copy send it exactly as written, while edit and add description
+	 * append the id and a jsonAuc payload.
 	 */
 	static final String CONFIRM_REQUEST_POST_DATA = "action=submit&id=";
 	static final String EDIT_CONFIRM_REQUEST_POST_DATA = "action=submit&id=";
@@ -559,7 +559,7 @@ public class RequestUtils {
 	 * The description is escaped by Gson, and the JSON is URL-encoded like the form's other values.
 	 */
 	private String createConfirmAppendDescrData(SellItem itemParams) throws UnsupportedEncodingException {
-		return "action=submit&id=" + itemParams.getId() + "&jsonAuc=" + URLEncoder.encode(String.format("{" +
+		return EDIT_CONFIRM_REQUEST_POST_DATA + itemParams.getId() + "&jsonAuc=" + URLEncoder.encode(String.format("{" +
 				"\"description_add\":%s," +
 				"\"fett\":\"%s\"," +
 				"\"marker\":\"%s\"," +
